@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -191,8 +192,9 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                 }
             }
         };
-        // Bluetooth state changes arrive as system broadcasts. The other actions arrive through
-        // LocalBroadcastManager, so the receiver is registered with both.
+        // Bluetooth state changes arrive as system broadcasts, and so do FBMessagingService's lost
+        // and found pushes. The other actions arrive through LocalBroadcastManager, so the
+        // receiver is registered with both.
         addIntentFilters2BroadcastReceiver();
     }
 
@@ -341,6 +343,13 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
         final IntentFilter systemIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(broadcastReceiver, systemIntentFilter);
+        final IntentFilter appIntentFilter = new IntentFilter("ACTION.DEVICE.REPORTED.LOST");
+        appIntentFilter.addAction("ACTION.DEVICE.REPORTED.FOUND");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, appIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, appIntentFilter);
+        }
     }
 
     /**
@@ -595,10 +604,10 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                 Logger.i(TAG, "Current monitored regions " + monitoredDevices.size());
                 if (monitoredDevices.size() < 20) {
                     double distance = TrafficCalculations.calDistance(
-                            d.getLONGITUDE(),
                             d.getLATITUDE(),
-                            knownLocation.getLongitude(),
-                            knownLocation.getLatitude()
+                            d.getLONGITUDE(),
+                            knownLocation.getLatitude(),
+                            knownLocation.getLongitude()
                     );
                     if (distance <= distanceAt) {
                         Identifier majorId = Identifier.parse(String.valueOf(d.getMajor()));

@@ -1,0 +1,17 @@
+package tordalio.service.android.drivers;
+
+import android.util.Log;
+
+public class Logger {
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
