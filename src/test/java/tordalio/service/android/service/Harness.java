@@ -1,0 +1,178 @@
+package tordalio.service.android.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import tordalio.service.android.models.Device;
+import tordalio.service.android.service.database.DBHelper;
+import webservice.ServiceHosts;
+import webservice.WebServiceStandIn;
+
+/**
+ * What the tests share: the app's data, the web service stand-in, Bluetooth on, and waiting for
+ * answers that arrive on the main looper.
+ */
+public abstract class Harness {
+    protected static final String TOKEN = "token-1";
+    protected Application app;
+    protected WebServiceStandIn service;
+    protected final List<Intent> local = new ArrayList<>();
+
+    @Before
+    public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = new WebServiceStandIn(data(), 0);
+        ServiceHosts.install(service.getPort());
+    }
+
+    @After
+    public void tearDownApp() {
+        service.stop();
+    }
+
+    /** The service's starting data; tests add to it before the app asks. */
+    protected JSONObject data() throws Exception {
+        return new JSONObject().put("token", TOKEN);
+    }
+
+    protected void signIn() throws IOException {
+        try (FileWriter writer = new FileWriter(new File(app.getCacheDir(), "token"))) {
+            writer.write(TOKEN);
+        }
+    }
+
+    protected DBHelper db() {
+        return DBHelper.getInstance(app);
+    }
+
+    /** A device as the web part stores it: its rows and its partner row. */
+    protected Device addDevice(String duuid, String mac, int mode, int major, int minor) {
+        Device device = new Device(duuid, "Keys", "key", mac, 1000L, major, minor, mode, 1, 23.72, 37.98, 5, 0,
+                "53706f747950616c5465727261636f6d", "666666", 1, 0, 1, 0L, 1, 100, 0, 0, 7);
+        db().addNewDevice(device, 1);
+        db().addPartnerInfo(duuid, 7);
+        return device;
+    }
+
+    protected void setting(String name, String value) {
+        db().getWritableDatabase().execSQL("INSERT INTO SP_SETTINGS (SETTING_NAME, SETTING_VALUE) VALUES (?, ?)", new Object[] {name, value});
+    }
+
+    /** Records the local broadcasts of these actions. */
+    protected void listen(String... actions) {
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent);
+            }
+        }, filter);
+    }
+
+    protected Intent lastLocal(String action) {
+        for (int i = local.size() - 1; i >= 0; i--) {
+            if (action.equals(local.get(i).getAction())) {
+                return local.get(i);
+            }
+        }
+        return null;
+    }
+
+    protected void send(Intent intent) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    protected void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    protected void awaitRequest(String start) throws Exception {
+        await(() -> service.getRequests().stream().anyMatch(r -> r.startsWith(start)));
+    }
+
+    protected String request(String start) {
+        return service.getRequests().stream().filter(r -> r.startsWith(start)).reduce((a, b) -> b).orElse(null);
+    }
+
+    /** Builds the service that the app started last, with the intent it was started with. */
+    protected <T extends Service> T startNext(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        if (intent == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    protected void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    protected static JSONArray array(JSONObject... objects) {
+        JSONArray array = new JSONArray();
+        for (JSONObject object : objects) {
+            array.put(object);
+        }
+        return array;
+    }
+}
