@@ -50,11 +50,24 @@ public abstract class Harness {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("tordalio.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app's singletons outlive a test; each test starts with its own.
+        org.robolectric.util.ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(tordalio.service.android.drivers.SOSEvensSend.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.altbeacon.beacon.BeaconManager.class, "sInstance", null);
+        listen("ACTION_SEND_DEVICES_TO_JS", "ACTION.CONNECTED", "ACTION.DISCONNECTED", "ACTION.START.RINGING",
+                "ACTION.STOP.RINGING", "ACTION.SEND.SOS.EVENT", "INIT.WEB.HOOK", "CAMERA.BUTTON.CLICKED",
+                "ACTION.TORDALIO.RSSI.REPORT", "ACTION_READ_RSSI", "ACTION.LOCATION.READY",
+                "ACTION_SEND_LAST_KNOWN_LOCATION_TO_JS", "activity_intent", "ACTION.NTF.CONNECTED",
+                "ACTION.NTF.DISCONNECTED", "USER.DEVICE.IN.AREA", "ACTION.NOTIFY.USER.TO.ENABLE.BUTTON.CLICK.FUNCTIONALITY");
         service = new WebServiceStandIn(data(), 0);
         ServiceHosts.install(service.getPort());
     }
@@ -73,6 +86,33 @@ public abstract class Harness {
         try (FileWriter writer = new FileWriter(new File(app.getCacheDir(), "token"))) {
             writer.write(TOKEN);
         }
+    }
+
+    protected AutoConnect startApp() throws IOException {
+        signIn();
+        AutoConnect autoConnect = Robolectric.buildService(AutoConnect.class).create().startCommand(0, 1).get();
+        idle();
+        return autoConnect;
+    }
+
+    /** The device as AutoConnect reports it to the web part. */
+    protected JSONObject jsDevice(String duuid) throws Exception {
+        send(new Intent(AutoConnect.ACTION_SEND_DEVICES_2JS));
+        JSONArray devices = new JSONArray(lastLocal("ACTION_SEND_DEVICES_TO_JS").getStringExtra("DEVICES"));
+        for (int i = 0; i < devices.length(); i++) {
+            if (duuid.equals(devices.getJSONObject(i).optString("id"))) {
+                return devices.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    protected android.app.Notification notification(int id) {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    protected static String title(android.app.Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
     }
 
     protected DBHelper db() {
