@@ -1602,6 +1602,7 @@ public class AutoConnect extends Service {
 				boolean isForced2Connect = true;
 				newConnection.setIsForceConnected(isForced2Connect);
 				newConnection.init(context, MAC, settings, device.getSeparationType(), device, device.getSeparationDelayTime());
+				device.setConnection(newConnection);
 			}
 		}
 	}

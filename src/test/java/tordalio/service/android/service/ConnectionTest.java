@@ -1,8 +1,15 @@
 package tordalio.service.android.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -10,20 +17,86 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tordalio.service.android.constants.Constants;
+import tordalio.service.android.handlers.SeparationNotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends Harness {
     static final String MAC = "AA:BB:CC:DD:EE:01";
+    static final int SEPARATION_JOB = AutoConnect.RING_NOTIFICATION_ID + 1;
 
     @Test
-    public void connectableDeviceConnectsAndIsReported() throws Exception {
-        signIn();
+    public void connectedTagIsReportedWithItsBatteryAndStored() throws Exception {
         addDevice("d-1", MAC, Constants.MODE_CONNECTABLE, 1, 2);
-        listen("ACTION.CONNECTED", "ACTION_SEND_DEVICES_TO_JS");
-        Tag tag = new Tag(MAC, Constants.HARDWARE_TORDALIO_BLE4, 100);
-        org.robolectric.Robolectric.buildService(AutoConnect.class).create().startCommand(0, 1);
+        Tag tag = new Tag(MAC, Constants.HARDWARE_TORDALIO_BLE4, 90);
+        startApp();
         tag.connect(this);
-        await(() -> lastLocal("ACTION.CONNECTED") != null);
+        await(() -> jsDevice("d-1").getInt("isConnected") == Constants.DEVICE_CONNECTED);
+
         assertEquals(MAC, lastLocal("ACTION.CONNECTED").getStringExtra("MAC"));
+        assertEquals("raw 90 stretches to 45 %", 45, jsDevice("d-1").getDouble("battery"), 0);
+        assertEquals(45, db().getDevicesValues().get(0).getBattery(), 0);
+        assertArrayEquals("BLE4 takes the bare password", "666666".getBytes(), tag.commands.getValue());
+    }
+
+    @Test
+    public void disconnectionSchedulesTheSeparationAlertStoresWhereAndReconnects() throws Exception {
+        Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
+        fix(38.0, 23.8);
+        int attempts = shadowOf(tag.device).getBluetoothGatts().size();
+
+        tag.disconnect();
+        await(() -> lastLocal("ACTION.DISCONNECTED") != null);
+        await(() -> db().getDevicesValues().get(0).getLatitude() == 38.0);
+
+        assertEquals(23.8, db().getDevicesValues().get(0).getLongitude(), 0);
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() > attempts);
+        runJob(SeparationNotificationService.class, SEPARATION_JOB);
+        assertEquals("You are getting far away from 'Keys'", title(notification(SEPARATION_JOB)));
+    }
+
+    @Test
+    public void separationAlertBranches() throws Exception {
+        JobScheduler jobs = (JobScheduler) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
+        db().getWritableDatabase().execSQL("UPDATE SP_DEVICE SET SEP_ALERT_DEACTIVATED = 1");
+        send(new Intent(AutoConnect.ACTION_DATA_CHANGE));
+        tag.disconnect();
+        await(() -> lastLocal("ACTION.DISCONNECTED") != null);
+        assertNull("deactivated: no alert", jobs.getPendingJob(SEPARATION_JOB));
+    }
+
+    @Test
+    public void forcedConnectionsAndDeviceInAreaTryAgain() throws Exception {
+        Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
+        int attempts = shadowOf(tag.device).getBluetoothGatts().size();
+        send(new Intent(AutoConnect.ACTION_FORCE_CONNECT_DEVICE).putExtra("MAC", MAC));
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
+        send(new Intent(AutoConnect.USER_DEVICE_IN_AREA).putExtra("MAJOR", 1).putExtra("MINOR", 2));
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 2);
+    }
+
+    @Test
+    public void readRssiAnswersWithTheTagsSignal() throws Exception {
+        Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
+        shadowOf(tag.gatt).setRssi(-61);
+        send(new Intent(AutoConnect.ACTION_READ_RSSI).putExtra("MAC", "00:00:00:00:00:00"));
+        assertNull("unknown MAC: no answer", lastLocal("ACTION_READ_RSSI"));
+        send(new Intent(AutoConnect.ACTION_READ_RSSI).putExtra("MAC", MAC));
+        await(() -> lastLocal("ACTION_READ_RSSI") != null);
+        assertEquals(-61, lastLocal("ACTION_READ_RSSI").getIntExtra("rssi", 0));
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableItAndOnReconnects() throws Exception {
+        Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
+        int attempts = shadowOf(tag.device).getBluetoothGatts().size();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertEquals("Bluetooth is off", title(notification(AutoConnect.BLUETOOTH_ID)));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertNull(notification(AutoConnect.BLUETOOTH_ID));
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() > attempts);
     }
 }

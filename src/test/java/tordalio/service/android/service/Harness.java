@@ -95,6 +95,28 @@ public abstract class Harness {
         return autoConnect;
     }
 
+    /** A stored connectable device whose tag the started app has connected. */
+    protected Tag connectedTag(String duuid, String mac, int hardware) throws Exception {
+        addDevice(duuid, mac, tordalio.service.android.constants.Constants.MODE_CONNECTABLE, 1, 2);
+        Tag tag = new Tag(mac, hardware, 100);
+        startApp();
+        tag.connect(this);
+        await(() -> lastLocal("ACTION.CONNECTED") != null);
+        return tag;
+    }
+
+    /** Runs a job the app scheduled, as the system would. */
+    protected void runJob(Class<? extends android.app.job.JobService> type, int id) {
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        android.app.job.JobInfo job = scheduler.getPendingJob(id);
+        if (job == null) {
+            throw new AssertionError("job " + id + " was not scheduled");
+        }
+        Robolectric.buildService(type).create().get().onStartJob(new android.app.job.JobParameters(null, null, id,
+                job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        idle();
+    }
+
     /** The device as AutoConnect reports it to the web part. */
     protected JSONObject jsDevice(String duuid) throws Exception {
         send(new Intent(AutoConnect.ACTION_SEND_DEVICES_2JS));
@@ -162,6 +184,27 @@ public abstract class Harness {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much time pass on the app's clock. */
+    protected void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Records the app-wide broadcasts of these actions. */
+    protected List<Intent> listenGlobal(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */
