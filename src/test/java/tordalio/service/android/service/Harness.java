@@ -44,6 +44,7 @@ import webservice.WebServiceStandIn;
 public abstract class Harness {
     protected static final String TOKEN = "token-1";
     protected Application app;
+    protected AutoConnect autoConnect;
     protected WebServiceStandIn service;
     protected final List<Intent> local = new ArrayList<>();
 
@@ -90,7 +91,7 @@ public abstract class Harness {
 
     protected AutoConnect startApp() throws IOException {
         signIn();
-        AutoConnect autoConnect = Robolectric.buildService(AutoConnect.class).create().startCommand(0, 1).get();
+        autoConnect = Robolectric.buildService(AutoConnect.class).create().startCommand(0, 1).get();
         idle();
         return autoConnect;
     }
