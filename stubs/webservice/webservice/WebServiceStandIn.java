@@ -124,7 +124,8 @@ public class WebServiceStandIn {
                 for (int i = 0; i < changes.length(); i++) {
                     JSONObject change = changes.getJSONObject(i);
                     JSONObject known = findDevice(change.getString("DUUID"));
-                    if (known != null) {
+                    // A position older than the one known is not taken.
+                    if (known != null && change.optLong("LAST_SEEN") >= known.optLong("LAST_SEEN")) {
                         for (String key : new String[] {"LAST_SEEN", "LATITUDE", "LONGITUDE", "BATTERY"}) {
                             if (change.has(key)) {
                                 known.put(key, change.get(key));

@@ -222,6 +222,14 @@ public abstract class Harness {
         throw new AssertionError("condition not met in time");
     }
 
+    /** Gives answers already on their way a moment to arrive. */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            idle();
+        }
+    }
+
     protected void awaitRequest(String start) throws Exception {
         await(() -> service.getRequests().stream().anyMatch(r -> r.startsWith(start)));
     }
