@@ -2,6 +2,7 @@ package tordalio.service.android.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tordalio.service.android.constants.Constants;
+import tordalio.service.android.handlers.SeparationNotificationHandler;
 import tordalio.service.android.handlers.SeparationNotificationService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +57,55 @@ public class ConnectionTest extends Harness {
     }
 
     @Test
-    public void separationAlertBranches() throws Exception {
-        JobScheduler jobs = (JobScheduler) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    public void noSeparationAlertWhenDeactivatedOrNotifyOnly() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
         db().getWritableDatabase().execSQL("UPDATE SP_DEVICE SET SEP_ALERT_DEACTIVATED = 1");
         send(new Intent(AutoConnect.ACTION_DATA_CHANGE));
         tag.disconnect();
         await(() -> lastLocal("ACTION.DISCONNECTED") != null);
-        assertNull("deactivated: no alert", jobs.getPendingJob(SEPARATION_JOB));
+        assertNull("deactivated", jobs.getPendingJob(SEPARATION_JOB));
+
+        Tag ntf = new Tag("AA:BB:CC:DD:EE:07", Constants.HARDWARE_TORDALIO_BLE4, 100);
+        addDevice("n-1", "AA:BB:CC:DD:EE:07", Constants.MODE_NTF_ONLY, 7, 8);
+        send(new Intent(AutoConnect.ACTION_DATA_CHANGE));
+        local.clear();
+        send(new Intent(AutoConnect.ACTION_NTF_FORCE_CONNECT).putExtra("MAC", "AA:BB:CC:DD:EE:07"));
+        ntf.connect(this);
+        await(() -> jsDevice("n-1").getInt("isConnected") == Constants.DEVICE_CONNECTED);
+        ntf.disconnect();
+        await(() -> jsDevice("n-1").getInt("isConnected") == Constants.DEVICE_DISCONNECTED);
+        assertNull("notify-only", jobs.getPendingJob(AutoConnect.RING_NOTIFICATION_ID + 2));
+    }
+
+    @Test
+    public void separationAlertRingsWhenSetTo() throws Exception {
+        setting("sep-notification-type", "1");
+        Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
+        tag.disconnect();
+        await(() -> lastLocal("ACTION.DISCONNECTED") != null);
+        runJob(SeparationNotificationService.class, SEPARATION_JOB);
+        assertFalse(lastLocal("ACTION.START.RINGING").getBooleanExtra(AutoConnect.SHOULD_SHOW_NOTIFICATION_FOR_AUDIO, true));
+        assertEquals(0, notification(SEPARATION_JOB).flags & android.app.Notification.FLAG_AUTO_CANCEL);
+    }
+
+    @Test
+    public void beforeAndroidMTheAlertComesThroughPublisherReceiver() {
+        java.util.List<Intent> ringing = listenGlobal("ACTION.START.RINGING");
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        new SeparationNotificationHandler(app, false, "Keys", 2, 0).commit();
+        new SeparationNotificationHandler(app, true, "Bag", 3, 10).commit();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(alarmManager);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        idle();
+
+        assertEquals("silent alerts have one notification per device", "You are getting far away from 'Keys'",
+                title(notification(AutoConnect.RING_NOTIFICATION_ID + 3)));
+        assertEquals("You are getting far away from 'Bag'", title(notification(AutoConnect.RING_NOTIFICATION_ID)));
+        assertEquals(1, ringing.size());
     }
 
     @Test
