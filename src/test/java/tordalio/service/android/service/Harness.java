@@ -65,6 +65,7 @@ public abstract class Harness {
         org.robolectric.util.ReflectionHelpers.setStaticField(tordalio.service.android.drivers.SOSEvensSend.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(org.altbeacon.beacon.BeaconManager.class, "sInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.altbeacon.beacon.service.MonitoringStatus.class, "sInstance", null);
         org.robolectric.util.ReflectionHelpers.<List<?>>getStaticField(com.google.android.gms.location.ActivityRecognitionClient.class, "requests").clear();
         listen("ACTION_SEND_DEVICES_TO_JS", "ACTION.CONNECTED", "ACTION.DISCONNECTED", "ACTION.START.RINGING",
                 "ACTION.STOP.RINGING", "ACTION.SEND.SOS.EVENT", "INIT.WEB.HOOK", "CAMERA.BUTTON.CLICKED",

@@ -85,9 +85,9 @@ public class LostFoundTest extends Harness {
         assertEquals(LAT, sighting.getDouble("LATITUDE"), 0);
 
         app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", "lost-3")
-                .putExtra("MAJOR", 300).putExtra("MINOR", 1));
+                .putExtra("MAJOR", 900).putExtra("MINOR", 1));
         idle();
-        assertFalse("a lost push missing its position is ignored", monitors(beacons, 300));
+        assertFalse("a lost push missing its position is ignored", monitors(beacons, 900));
         Intent lostPush = new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", "lost-2")
                 .putExtra("MAJOR", 200).putExtra("MINOR", 1).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p");
         app.sendBroadcast(lostPush);
