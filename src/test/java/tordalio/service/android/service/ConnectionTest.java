@@ -110,12 +110,22 @@ public class ConnectionTest extends Harness {
 
     @Test
     public void forcedConnectionsAndDeviceInAreaTryAgain() throws Exception {
+        String ntfMac = "AA:BB:CC:DD:EE:07";
+        addDevice("n-1", ntfMac, Constants.MODE_NTF_ONLY, 7, 8);
         Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
         int attempts = shadowOf(tag.device).getBluetoothGatts().size();
         send(new Intent(AutoConnect.ACTION_FORCE_CONNECT_DEVICE).putExtra("MAC", MAC));
         await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
         send(new Intent(AutoConnect.USER_DEVICE_IN_AREA).putExtra("MAJOR", 1).putExtra("MINOR", 2));
         await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 2);
+
+        Tag ntf = new Tag(ntfMac, Constants.HARDWARE_TORDALIO_BLE4, 100);
+        send(new Intent(AutoConnect.ACTION_NTF_FORCE_CONNECT).putExtra("MAC", ntfMac));
+        ntf.connect(this);
+        await(() -> jsDevice("n-1").getInt("isConnected") == Constants.DEVICE_CONNECTED);
+        send(new Intent(AutoConnect.ACTION_NTF_FORCE_DISCONNECT).putExtra("MAC", ntfMac));
+        assertEquals(Constants.DEVICE_DISCONNECTED, jsDevice("n-1").getInt("isConnected"));
+        assertEquals(Constants.MODE_NTF_ONLY, jsDevice("n-1").getInt("mode"));
     }
 
     @Test
