@@ -4,36 +4,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.MonitoringStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import tordalio.service.android.constants.Constants;
+import tordalio.service.android.drivers.SOSEvensSend;
 import tordalio.service.android.models.Device;
 import tordalio.service.android.service.database.DBHelper;
+
 import webservice.ServiceHosts;
 import webservice.WebServiceStandIn;
 
@@ -52,21 +69,21 @@ public abstract class Harness {
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         if (System.getProperty("tordalio.log") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
+            ShadowLog.stream = System.out;
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The app's singletons outlive a test; each test starts with its own.
-        org.robolectric.util.ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(tordalio.service.android.drivers.SOSEvensSend.class, "instance", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(org.altbeacon.beacon.BeaconManager.class, "sInstance", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(org.altbeacon.beacon.service.MonitoringStatus.class, "sInstance", null);
-        org.robolectric.util.ReflectionHelpers.<List<?>>getStaticField(com.google.android.gms.location.ActivityRecognitionClient.class, "requests").clear();
+        ReflectionHelpers.setStaticField(DBHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SOSEvensSend.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MonitoringStatus.class, "sInstance", null);
+        ReflectionHelpers.<List<?>>getStaticField(ActivityRecognitionClient.class, "requests").clear();
         listen("ACTION_SEND_DEVICES_TO_JS", "ACTION.CONNECTED", "ACTION.DISCONNECTED", "ACTION.START.RINGING",
                 "ACTION.STOP.RINGING", "ACTION.SEND.SOS.EVENT", "INIT.WEB.HOOK", "CAMERA.BUTTON.CLICKED",
                 "ACTION.TORDALIO.RSSI.REPORT", "ACTION_READ_RSSI", "ACTION.LOCATION.READY",
@@ -101,7 +118,7 @@ public abstract class Harness {
 
     /** A stored connectable device whose tag the started app has connected. */
     protected Tag connectedTag(String duuid, String mac, int hardware) throws Exception {
-        addDevice(duuid, mac, tordalio.service.android.constants.Constants.MODE_CONNECTABLE, 1, 2);
+        addDevice(duuid, mac, Constants.MODE_CONNECTABLE, 1, 2);
         Tag tag = new Tag(mac, hardware, 100);
         startApp();
         tag.connect(this);
@@ -110,13 +127,13 @@ public abstract class Harness {
     }
 
     /** Runs a job the app scheduled, as the system would. */
-    protected void runJob(Class<? extends android.app.job.JobService> type, int id) {
-        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        android.app.job.JobInfo job = scheduler.getPendingJob(id);
+    protected void runJob(Class<? extends JobService> type, int id) {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(id);
         if (job == null) {
             throw new AssertionError("job " + id + " was not scheduled");
         }
-        Robolectric.buildService(type).create().get().onStartJob(new android.app.job.JobParameters(null, null, id,
+        Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, id,
                 job.getExtras(), null, null, 0, false, false, false, null, null, null));
         idle();
     }
@@ -133,12 +150,12 @@ public abstract class Harness {
         return null;
     }
 
-    protected android.app.Notification notification(int id) {
-        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    protected static String title(android.app.Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+    protected static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     protected DBHelper db() {
@@ -160,11 +177,11 @@ public abstract class Harness {
 
     /** Records the local broadcasts of these actions. */
     protected void listen(String... actions) {
-        android.content.IntentFilter filter = new android.content.IntentFilter();
+        IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 local.add(intent);
@@ -192,17 +209,17 @@ public abstract class Harness {
 
     /** Lets this much time pass on the app's clock. */
     protected void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Records the app-wide broadcasts of these actions. */
     protected List<Intent> listenGlobal(String... actions) {
         List<Intent> received = new ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter();
+        IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
-        app.registerReceiver(new android.content.BroadcastReceiver() {
+        app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
@@ -258,16 +275,8 @@ public abstract class Harness {
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
-    }
-
-    protected static JSONArray array(JSONObject... objects) {
-        JSONArray array = new JSONArray();
-        for (JSONObject object : objects) {
-            array.put(object);
-        }
-        return array;
     }
 }
