@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -71,6 +74,21 @@ public class LocationTest extends Harness {
         pass(Constants.UPDATE_REQUEST_INTERVAL);
         fix(37.99, 23.72);
         await(() -> service.getRequests().stream().anyMatch(r -> r.contains("\"id\":\"sh-2\"")));
+    }
+
+    @Test
+    public void withoutAKnownFixTheAppWaitsForAFreshOneThenGivesUp() throws Exception {
+        startApp();
+        send(new Intent(AutoConnect.ACTION_SEND_LOCATION_2_JS));
+        assertNull(lastLocal("ACTION_SEND_LAST_KNOWN_LOCATION_TO_JS"));
+        fix(37.98, 23.72);
+        assertEquals(37.98, new JSONObject(lastLocal("ACTION_SEND_LAST_KNOWN_LOCATION_TO_JS").getStringExtra("LOCATION")).getDouble("latitude"), 1e-9);
+
+        local.clear();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        send(new Intent(AutoConnect.ACTION_SEND_LOCATION_2_JS));
+        pass(Constants.REQUEST_UPDATE_TIMEOUT);
+        assertEquals("{}", lastLocal("ACTION_SEND_LAST_KNOWN_LOCATION_TO_JS").getStringExtra("LOCATION"));
     }
 
     @Test
