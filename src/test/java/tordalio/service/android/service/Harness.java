@@ -109,11 +109,10 @@ public abstract class Harness {
         }
     }
 
-    protected AutoConnect startApp() throws IOException {
+    protected void startApp() throws IOException {
         signIn();
         autoConnect = Robolectric.buildService(AutoConnect.class).create().startCommand(0, 1).get();
         idle();
-        return autoConnect;
     }
 
     /** A stored connectable device whose tag the started app has connected. */
