@@ -675,9 +675,8 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         for (LostDevice d : lostDevices) {
             Identifier majorId = Identifier.parse(String.valueOf(d.getMajor()));
             Identifier minorId = Identifier.parse(String.valueOf(d.getMinor()));
-            // Ids here come from the list size, e.g. "Tordalio-3" when three regions are
-            // monitored.
-            Region region = new Region("Tordalio-" + monitoredDevices.size(), Identifier.parse(beaconUUID), majorId, minorId);
+            // AltBeacon knows a region by its id, so each lost device's region is named after it.
+            Region region = new Region("Tordalio-" + d.getDUUID(), Identifier.parse(beaconUUID), majorId, minorId);
             int posRem = findRegion(majorId, minorId, monitoredDevices);
             if (posRem == -1) {
                 Logger.i(TAG, "Adding new Region " + d.getDUUID());
@@ -693,7 +692,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         for (LostDevice d : anonymouslyLostDevices) {
             Identifier majorId = Identifier.parse(String.valueOf(d.getMajor()));
             Identifier minorId = Identifier.parse(String.valueOf(d.getMinor()));
-            Region region = new Region("Tordalio-" + monitoredDevices.size(), Identifier.parse(beaconUUID), majorId, minorId);
+            Region region = new Region("Tordalio-" + d.getDUUID(), Identifier.parse(beaconUUID), majorId, minorId);
             int posRem = findRegion(majorId, minorId, monitoredDevices);
             if (posRem == -1) {
                 try {
@@ -888,13 +887,15 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
             final double LATITUDE = IntentHandler.getDoubleExtraForIntent(intent, "LAT");
             final double LONGITUDE = IntentHandler.getDoubleExtraForIntent(intent, "LON");
             final String proximityUUID = IntentHandler.getStringExtraForIntent(intent, "PROXIMITY");
+            // The reported device is added once, unless it is one of the user's own.
+            boolean isOwnDevice = false;
             for (int i = 0; i < devicesOfUser.size(); i++) {
-                // The add runs for each user device that differs from the reported one.
-                // addLostDevice ignores DUUIDs already in lostDevices, so the device is added at
-                // most once. With no user devices nothing is added.
-                if (!(devicesOfUser.get(i).getDUUID().equals(DUUID) && devicesOfUser.get(i).getMajor() == MAJOR && devicesOfUser.get(i).getMinor() == MINOR)) {
-                    addLostDevice(DUUID, MAJOR, MINOR, LATITUDE, LONGITUDE, proximityUUID);
+                if (devicesOfUser.get(i).getDUUID().equals(DUUID) && devicesOfUser.get(i).getMajor() == MAJOR && devicesOfUser.get(i).getMinor() == MINOR) {
+                    isOwnDevice = true;
                 }
+            }
+            if (!isOwnDevice) {
+                addLostDevice(DUUID, MAJOR, MINOR, LATITUDE, LONGITUDE, proximityUUID);
             }
         }
     }

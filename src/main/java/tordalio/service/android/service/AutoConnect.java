@@ -1513,7 +1513,7 @@ public class AutoConnect extends Service {
 							}
 							getDbHelper().deleteDevice(allDevices.get(i));
 							getDbHelper().deletePartnerInfo(allDevices.get(i).getDUUID());
-							allDevices.remove(i);
+							allDevices.remove(i--);
 						}
 					}
 				}
@@ -1556,7 +1556,7 @@ public class AutoConnect extends Service {
 							getDbHelper().deleteDevice(allDevices.get(i));
 							getDbHelper().deletePartnerInfo(allDevices.get(i).getDUUID());
 							clearNTFLists(allDevices.get(i));
-							allDevices.remove(i);
+							allDevices.remove(i--);
 						}
 					}
 				}
@@ -2278,7 +2278,7 @@ public class AutoConnect extends Service {
 				allDevices.get(i).setConnection(null);
 			}
 		}else if(newDevice.getMode() == Constants.MODE_CONNECTABLE && allDevices.get(i).getConnection() == null){
-			connect(newDevicesValues.get(i));
+			connect(newDevice);
 		}else if(newDevice.getMode() == Constants.MODE_DISABLED){
 			if(allDevices.get(i).getConnection() != null) {
 				allDevices.get(i).getConnection().setSeparationOff(Constants.SEPARATION_TYPE_NO_SEPARATION);
@@ -2453,8 +2453,7 @@ public class AutoConnect extends Service {
 			new HttpRequest(this, URL_ADD_ALARM).post(body.toString(), token, new HttpObjectCallback() {
 				@Override
 				public void then(JSONObject success) {
-					Logger.i(TAG, "Uploaded alarm clock to server. Deleting....");
-					getDbHelper().deleteTrafficData();
+					Logger.i(TAG, "Uploaded alarm clock to server.");
 				}
 
 				@Override

@@ -80,6 +80,7 @@ public class AutoConnectScheduler extends Service {
         // directory.
         if (!checkIfLoggedIn()) {
             stopSelf();
+            return START_NOT_STICKY;
         }
         Logger.e(TAG, "OnStartCommand");
         if (!isMyServiceRunning(AutoConnect.class)) {

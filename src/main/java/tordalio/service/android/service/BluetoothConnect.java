@@ -93,7 +93,9 @@ public class BluetoothConnect {
     public void init(Context context, String macAddress, ArrayList<Setting> Settings, int Separation, Device dev, int separationDelay) {
         {
             // A CompositeDisposable that has been disposed immediately disposes anything added to
-            // it later. A fresh one is therefore needed after a previous disconnect.
+            // it later. A fresh one is therefore needed after a previous disconnect. The old one is
+            // disposed first, so that an attempt still pending from an earlier init ends.
+            compositeDisposable.dispose();
             compositeDisposable = new CompositeDisposable();
             // Android Bluetooth address validation accepts only uppercase hex. Upper-casing keeps
             // the stored address and the device lookup in that form.

@@ -112,10 +112,17 @@ public class ConnectionTest extends Harness {
         addDevice("n-1", ntfMac, Constants.MODE_NTF_ONLY, 7, 8);
         Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
         int attempts = shadowOf(tag.device).getBluetoothGatts().size();
-        send(new Intent(AutoConnect.ACTION_FORCE_CONNECT_DEVICE).putExtra("MAC", MAC));
+        tag.disconnect();
         await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
         send(new Intent(AutoConnect.USER_DEVICE_IN_AREA).putExtra("MAJOR", 1).putExtra("MINOR", 2));
         await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 2);
+        local.clear();
+        tag.connect(this);
+        await(() -> lastLocal("ACTION.CONNECTED") != null);
+        settle();
+        assertEquals("one link to the tag", 1, local.stream().filter(intent -> "ACTION.CONNECTED".equals(intent.getAction())).count());
+        send(new Intent(AutoConnect.ACTION_FORCE_CONNECT_DEVICE).putExtra("MAC", MAC));
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 3);
 
         Tag ntf = new Tag(ntfMac, Constants.HARDWARE_TORDALIO_BLE4, 100);
         send(new Intent(AutoConnect.ACTION_NTF_FORCE_CONNECT).putExtra("MAC", ntfMac));

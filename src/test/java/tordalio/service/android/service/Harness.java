@@ -12,6 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -122,6 +124,9 @@ public abstract class Harness {
         startApp();
         tag.connect(this);
         await(() -> lastLocal("ACTION.CONNECTED") != null);
+        // The app enables the button last; a tag cannot report before that.
+        await(() -> Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tag.button.getDescriptor(Tag.uuid(0x2902)).getValue()));
+        settle();
         return tag;
     }
 
@@ -229,7 +234,11 @@ public abstract class Harness {
 
     /** Runs the main looper until the condition holds, for five seconds at most. */
     protected void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        await(condition, 5000);
+    }
+
+    protected void await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.call()) {

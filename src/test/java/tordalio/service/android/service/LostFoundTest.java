@@ -91,11 +91,16 @@ public class LostFoundTest extends Harness {
         app.sendBroadcast(lostPush);
         idle();
         assertTrue("a lost push adds its device", monitors(beacons, 200));
+        app.sendBroadcast(lostPush.putExtra("DUUID", "lost-4").putExtra("MAJOR", 400));
+        idle();
 
         app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.FOUND").setPackage(app.getPackageName())
                 .putExtra("DUUID", "lost-2").putExtra("TYPE", "found"));
         idle();
         assertFalse("a found push drops it", monitors(beacons, 200));
+        app.sendBroadcast(lostPush.putExtra("DUUID", "lost-5").putExtra("MAJOR", 500));
+        idle();
+        assertTrue("each lost device keeps its own region", monitors(beacons, 400) && monitors(beacons, 500));
     }
 
     @Test
@@ -135,6 +140,10 @@ public class LostFoundTest extends Harness {
         db().updateNearByAlert("n-1", true);
         startApp();
         BeaconManager beacons = startMonitoring();
+        app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", "lost-1")
+                .putExtra("MAJOR", 100).putExtra("MINOR", 1).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p"));
+        idle();
+        assertTrue("with no connectable tag of their own, a lost push is still followed", monitors(beacons, 100));
 
         enter(beacons, region(7, 8));
         assertNotNull(lastLocal("ACTION.NTF.CONNECTED"));

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import tordalio.service.android.constants.Constants;
+import tordalio.service.android.models.TrafficData;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingTest extends Harness {
@@ -79,6 +80,7 @@ public class RingTest extends Harness {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(scheduled -> scheduled.operation != null
                 && AutoConnect.ACTION_ALARM_RING.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())).findFirst().get();
 
+        db().insertTrafficData(new TrafficData("d-1", "key", 1000L, "on_foot", 5, 0, 0, 1, 0, 37.98, 23.72));
         alarms.fireAlarm(alarm);
         idle();
 
@@ -86,5 +88,7 @@ public class RingTest extends Harness {
         assertEquals(0, db().getAlarms().get(0).getEnabled());
         awaitRequest("POST /api/v1/alarm/create/");
         assertEquals(0, new JSONObject(request("POST /api/v1/alarm/create/").split(" ", 3)[2]).getInt("ENABLED"));
+        settle();
+        assertEquals("traffic not yet uploaded stays", 1, db().getTrafficData().size());
     }
 }

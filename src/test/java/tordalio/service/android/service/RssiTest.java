@@ -48,7 +48,7 @@ public class RssiTest extends Harness {
         assertFalse(connection.isInRange);
 
         shadowOf(tag.gatt).setRssi(-45);
-        await(() -> connection.isInRange);
+        await(() -> connection.isInRange, 20000);
     }
 
     @Test

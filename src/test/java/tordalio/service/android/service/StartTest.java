@@ -40,8 +40,10 @@ public class StartTest extends Harness {
     }
 
     @Test
-    public void withoutTokenAutoConnectRegistersNothing() throws Exception {
+    public void signedOutNothingStartsAndAutoConnectRegistersNothing() throws Exception {
         addDevice("d-1", "AA:BB:CC:DD:EE:01", Constants.MODE_NTF_ONLY, 1, 2);
+        Robolectric.buildService(AutoConnectScheduler.class).create().startCommand(0, 1);
+        assertNull("the scheduler stops and starts nothing", shadowOf(app).getNextStartedService());
         Robolectric.buildService(AutoConnect.class).create().startCommand(0, 1);
         send(new Intent(AutoConnect.ACTION_SEND_DEVICES_2JS));
         assertNull(lastLocal("ACTION_SEND_DEVICES_TO_JS"));

@@ -1,6 +1,7 @@
 package tordalio.service.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,21 +69,24 @@ public class SyncTest extends Harness {
     @Test
     public void sharedDevicesAreAddedAndRemoved() throws Exception {
         shared.put(serviceDevice("s-1", "AA:BB:CC:DD:EE:09", System.currentTimeMillis()));
+        shared.put(serviceDevice("s-2", "AA:BB:CC:DD:EE:0A", System.currentTimeMillis()));
         startApp();
         send(new Intent(AutoConnect.ACTION_NEW_SHARED_DEVICE));
-        await(() -> jsDevice("s-1") != null);
+        await(() -> jsDevice("s-2") != null);
         assertEquals(0, jsDevice("s-1").getInt("isMine"));
         assertEquals("s-1", db().getDevicesValues().get(0).getDUUID());
 
-        db().getWritableDatabase().execSQL("INSERT INTO SP_ALERT_LIST_ITEMS VALUES (3, 's-1')");
+        db().getWritableDatabase().execSQL("INSERT INTO SP_ALERT_LIST_ITEMS VALUES (3, 's-2')");
         synchronized (service) {
+            shared.remove(1);
             shared.remove(0);
         }
         send(new Intent(AutoConnect.ACTION_REMOVE_SHARED_DEVICE));
         await(() -> jsDevice("s-1") == null);
+        assertNull("both ended shares go", jsDevice("s-2"));
         assertTrue(db().getDevicesValues().isEmpty());
-        assertTrue(db().getAlertListsWithValue("s-1").isEmpty());
-        awaitRequest("DELETE /api/v1/alert-list/delete/user/duuid/s-1");
+        assertTrue(db().getAlertListsWithValue("s-2").isEmpty());
+        awaitRequest("DELETE /api/v1/alert-list/delete/user/duuid/s-2");
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -40,13 +39,15 @@ class Tag {
     void connect(Harness harness) throws Exception {
         ShadowBluetoothDevice shadow = shadowOf(device);
         harness.await(() -> !shadow.getBluetoothGatts().isEmpty());
-        List<BluetoothGatt> gatts = shadow.getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
-        shadowOf(gatt).addDiscoverableService(service(0xFFF0, firmware, commands, button));
-        shadowOf(gatt).addDiscoverableService(service(0x180F, battery));
-        shadowOf(gatt).addDiscoverableService(service(0x1802, immediateAlert));
-        shadowOf(gatt).addDiscoverableService(service(0x1803, linkLossAlert));
-        shadowOf(gatt).allowCharacteristicNotification(button);
+        // The tag serves every link the app has opened to it; the last one is kept.
+        for (BluetoothGatt each : shadow.getBluetoothGatts()) {
+            gatt = each;
+            shadowOf(gatt).addDiscoverableService(service(0xFFF0, firmware, commands, button));
+            shadowOf(gatt).addDiscoverableService(service(0x180F, battery));
+            shadowOf(gatt).addDiscoverableService(service(0x1802, immediateAlert));
+            shadowOf(gatt).addDiscoverableService(service(0x1803, linkLossAlert));
+            shadowOf(gatt).allowCharacteristicNotification(button);
+        }
         shadow.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 

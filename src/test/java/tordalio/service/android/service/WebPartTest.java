@@ -75,4 +75,19 @@ public class WebPartTest extends Harness {
         assertNull(jsDevice("d-1"));
         Locale.setDefault(Locale.ENGLISH);
     }
+
+    @Test
+    public void deviceMadeConnectableGetsItsOwnConnection() throws Exception {
+        String purseMac = "AA:BB:CC:DD:EE:02";
+        addDevice("p-1", purseMac, Constants.MODE_NTF_ONLY, 3, 4);
+        Tag scooter = connectedTag("s-1", "AA:BB:CC:DD:EE:01", Constants.HARDWARE_TORDALIO_BLE4);
+        Tag purse = new Tag(purseMac, Constants.HARDWARE_TORDALIO_BLE4, 100);
+        int attempts = shadowOf(scooter.device).getBluetoothGatts().size();
+
+        addDevice("p-1", purseMac, Constants.MODE_CONNECTABLE, 3, 4);
+        send(new Intent(AutoConnect.ACTION_DATA_CHANGE));
+
+        await(() -> !shadowOf(purse.device).getBluetoothGatts().isEmpty());
+        assertEquals("the scooter keeps its link", attempts, shadowOf(scooter.device).getBluetoothGatts().size());
+    }
 }
