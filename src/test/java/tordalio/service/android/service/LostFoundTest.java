@@ -60,6 +60,13 @@ public class LostFoundTest extends Harness {
         return beacons.getMonitoredRegions().stream().anyMatch(r -> r.getId2().toInt() == major);
     }
 
+    /** A lost push, as FBMessagingService hands it on. */
+    private void lostPush(String duuid, int major, int minor) {
+        app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", duuid)
+                .putExtra("MAJOR", major).putExtra("MINOR", minor).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p"));
+        idle();
+    }
+
     private void enter(BeaconManager beacons, Region region) {
         for (MonitorNotifier notifier : beacons.getMonitoringNotifiers()) {
             notifier.didEnterRegion(region);
@@ -86,20 +93,15 @@ public class LostFoundTest extends Harness {
                 .putExtra("MAJOR", 900).putExtra("MINOR", 1));
         idle();
         assertFalse("a lost push missing its position is ignored", monitors(beacons, 900));
-        Intent lostPush = new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", "lost-2")
-                .putExtra("MAJOR", 200).putExtra("MINOR", 1).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p");
-        app.sendBroadcast(lostPush);
-        idle();
+        lostPush("lost-2", 200, 1);
         assertTrue("a lost push adds its device", monitors(beacons, 200));
-        app.sendBroadcast(lostPush.putExtra("DUUID", "lost-4").putExtra("MAJOR", 400));
-        idle();
+        lostPush("lost-4", 400, 1);
 
         app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.FOUND").setPackage(app.getPackageName())
                 .putExtra("DUUID", "lost-2").putExtra("TYPE", "found"));
         idle();
         assertFalse("a found push drops it", monitors(beacons, 200));
-        app.sendBroadcast(lostPush.putExtra("DUUID", "lost-5").putExtra("MAJOR", 500));
-        idle();
+        lostPush("lost-5", 500, 1);
         assertTrue("each lost device keeps its own region", monitors(beacons, 400) && monitors(beacons, 500));
     }
 
@@ -119,9 +121,7 @@ public class LostFoundTest extends Harness {
     public void ownConnectedDeviceReportedLostIsReportedFoundAndMarkedFoundLater() throws Exception {
         fix(LAT, LON);
         connectedTag("d-1", "AA:BB:CC:DD:EE:01", Constants.HARDWARE_TORDALIO_BLE4);
-        app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", "d-1")
-                .putExtra("MAJOR", 1).putExtra("MINOR", 2).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p"));
-        idle();
+        lostPush("d-1", 1, 2);
         awaitRequest("POST /api/v1/devices/found/");
         assertEquals("d-1", service.getState().getJSONArray("sightings").getJSONObject(0).getString("DUUID"));
         assertEquals(1, db().getDevicesValues().get(0).getIsReportedLost());
@@ -140,9 +140,7 @@ public class LostFoundTest extends Harness {
         db().updateNearByAlert("n-1", true);
         startApp();
         BeaconManager beacons = startMonitoring();
-        app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", "lost-1")
-                .putExtra("MAJOR", 100).putExtra("MINOR", 1).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p"));
-        idle();
+        lostPush("lost-1", 100, 1);
         assertTrue("with no connectable tag of their own, a lost push is still followed", monitors(beacons, 100));
 
         enter(beacons, region(7, 8));
