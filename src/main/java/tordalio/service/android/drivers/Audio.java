@@ -41,6 +41,7 @@ public class Audio implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErro
         }
 
         mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
 
         mediaPlayer.setOnCompletionListener(player -> {
 
@@ -85,11 +86,11 @@ public class Audio implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErro
 
         try {
 
-            int MAXIMUM_VOLUME_LEVEL = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int MAXIMUM_VOLUME_LEVEL = manager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
-            // Integer division before rounding, so Math.round changes nothing; 7 of 15 gives 700 /
-            // 15 = 46. On any exception the fallback is 1, meaning 1 percent.
-            return Math.round(manager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / MAXIMUM_VOLUME_LEVEL);
+            // The alarm stream's level, which stop puts back; 5 of 7 gives 500 / 7 = 71.4, rounded
+            // to 71. On any exception the fallback is 1, meaning 1 percent.
+            return (int) Math.round(manager.getStreamVolume(AudioManager.STREAM_ALARM) * 100.0 / MAXIMUM_VOLUME_LEVEL);
 
         } catch (Exception e) {
             Logger.d(TAG, "Error getting CurrentVolume: " + e);
@@ -105,10 +106,10 @@ public class Audio implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErro
 
     private int getVolumeToSet(int volumeToSet) {
         try {
-            int MAXIMUM_VOLUME_LEVEL = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            // Integer math truncates: 100 gives 15 of 15, but a saved 46 gives 46 * 15 / 100 = 6,
-            // not the 7 that was read.
-            return Math.round(volumeToSet * MAXIMUM_VOLUME_LEVEL / 100);
+            int MAXIMUM_VOLUME_LEVEL = manager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+            // Rounded, not truncated: 100 gives 7 of 7, and a saved 71 gives 4.97, so the 5 that
+            // was read.
+            return (int) Math.round(volumeToSet * MAXIMUM_VOLUME_LEVEL / 100.0);
         } catch (Exception e) {
             Logger.d(TAG, "Error getting VolumeToSet: " + e);
         }

@@ -54,9 +54,7 @@ public class KalmanFilter {
 
             this.variance = (1-K) * variance;
 
-            // Later fixes carry the elapsed milliseconds, which can be zero or negative, while the
-            // first fix carries the absolute timestamp.
-            return exportNewPoint(speed, this.longitude, this.latitude, timeElapsedStamp);
+            return exportNewPoint(speed, this.longitude, this.latitude, timeStamp);
         }
 
         return exportNewPoint(speed, this.longitude, this.latitude, timeStamp);

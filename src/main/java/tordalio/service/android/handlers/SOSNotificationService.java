@@ -19,8 +19,10 @@ public class SOSNotificationService extends JobService {
     private double latitude;
     private double longitude;
     private String accessToken;
+    private JobParameters params;
 
     @Override public boolean onStartJob(JobParameters params) {
+        this.params = params;
         this.latitude = params.getExtras().getDouble("latitude");
         this.longitude = params.getExtras().getDouble("longitude");
         this.accessToken = params.getExtras().getString("accessToken");
@@ -29,10 +31,10 @@ public class SOSNotificationService extends JobService {
         // request. So a point on the equator or prime meridian is never sent.
         if (this.latitude != 0.0 && this.longitude != 0.0 && this.accessToken != null) {
             this.sendSOSEvent();
+            // The job stays running until the answer arrives; both callbacks finish it.
+            return true;
         }
 
-        // The job is finished as soon as the request is queued, not when the response arrives; the
-        // callback only logs.
         jobFinished(params, false);
         return false;
     }
@@ -63,11 +65,13 @@ public class SOSNotificationService extends JobService {
             @Override
             public void then(String success) {
                 Logger.i("SOS_SEND", "Response: " + success);
+                jobFinished(params, false);
             }
 
             @Override
             public void error(VolleyError err) {
                 Logger.e("SOS_SEND", "Error: " + err.getMessage());
+                jobFinished(params, false);
             }
         });
     }

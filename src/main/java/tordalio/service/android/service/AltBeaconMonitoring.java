@@ -204,6 +204,9 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
     @Override
     public void onDestroy() {
         stopMonitoring();
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         // Both unregistrations are needed because onCreate registered the receiver locally and
         // with the system.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -348,7 +351,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, appIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, appIntentFilter);
+            registerReceiver(broadcastReceiver, appIntentFilter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 
@@ -569,8 +572,8 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                 try {
                     Identifier majorId = Identifier.parse(String.valueOf((int) d.getMajor()));
                     Identifier minorId = Identifier.parse(String.valueOf((int) d.getMinor()));
-                    // The region id is the current time in milliseconds with a "tordalio-" prefix.
-                    Region region = new Region("tordalio-" + new Date().getTime(), Identifier.parse(beaconUUID), majorId, minorId);
+                    // AltBeacon knows a region by its id, so each device's region is named after it.
+                    Region region = new Region("tordalio-" + d.getDUUID(), Identifier.parse(beaconUUID), majorId, minorId);
                     beaconManager.startMonitoringBeaconsInRegion(region);
                     monitoredDevices.add(region);
                 } catch (RemoteException e) {
@@ -613,8 +616,8 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                         Identifier majorId = Identifier.parse(String.valueOf(d.getMajor()));
                         Identifier minorId = Identifier.parse(String.valueOf(d.getMinor()));
                         try {
-                            Logger.i(TAG, "Adding region: " + d.getDUUID() + " " + "tordalio-" + new Date().getTime());
-                            Region region = new Region("tordalio-" + new Date().getTime(), Identifier.parse(beaconUUID), majorId, minorId);
+                            Logger.i(TAG, "Adding region: " + d.getDUUID() + " " + "tordalio-" + d.getDUUID());
+                            Region region = new Region("tordalio-" + d.getDUUID(), Identifier.parse(beaconUUID), majorId, minorId);
                             beaconManager.startMonitoringBeaconsInRegion(region);
                             Logger.e(TAG, "SIZE " + beaconManager.getMonitoredRegions().size());
                             monitoredDevices.add(region);
@@ -634,7 +637,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                         Identifier minorId = Identifier.parse(String.valueOf(d.getMinor()));
                         try {
                             Region region = new Region(
-                                    "Tordalio-" + new Date().getTime(),
+                                    "Tordalio-" + d.getDUUID(),
                                     Identifier.parse(beaconUUID),
                                     majorId,
                                     minorId
@@ -711,6 +714,10 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
      * and post the ntf devices' locations to the cloud server.
      */
     private void initUpdate() {
+        // A repeated start replaces the thread, so only one update chain runs.
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         handlerThread = new HandlerThread("Fetch-lost-devices");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -929,6 +936,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                 token = temp;
                 temp = br.readLine();
             }
+            br.close();
         } else {
             Logger.e(TAG, "File doesn't exist");
         }
@@ -954,7 +962,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         Identifier majorId = Identifier.parse(String.valueOf(deviceMajor));
         Identifier minorId = Identifier.parse(String.valueOf(deviceMinor));
         final Region region = new Region(
-                "tordalio-" + new Date().getTime(),
+                "tordalio-" + deviceMajor + "-" + deviceMinor,
                 Identifier.parse(beaconUUID),
                 majorId,
                 minorId

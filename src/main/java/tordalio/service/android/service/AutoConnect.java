@@ -774,7 +774,8 @@ public class AutoConnect extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceiver, appFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(broadcastReceiver, appFilter);
+			// Before Android 13 a receiver is exported; the permission keeps its sender in this app.
+			registerReceiver(broadcastReceiver, appFilter, getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 	}
 
@@ -785,6 +786,9 @@ public class AutoConnect extends Service {
 			if(device.getConnection() != null) {
 				device.getConnection().kill();
 			}
+		}
+		if (handler != null) {
+			handler.getLooper().quitSafely();
 		}
 		try {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -1697,6 +1701,7 @@ public class AutoConnect extends Service {
 				this.token = line;
 				line = reader.readLine();
 			}
+			reader.close();
 		} else {
 			Logger.e(TAG, "File doesn't exist");
 		}
@@ -2169,6 +2174,7 @@ public class AutoConnect extends Service {
 				text.append(line);
 				line = reader.readLine();
 			}
+			reader.close();
 			return new JSONObject(text.toString());
 		}else{
 			Logger.e(TAG, "Not cached MobilePhone file found. Open app to get mobile phone");
@@ -2816,7 +2822,8 @@ public class AutoConnect extends Service {
 	}
 
 	private void runWebhookAction(String action) {
-		new HttpRequest(this, action).get(token, new HttpStringCallback() {
+		// An action may point at any host; the session token goes only to the service's own.
+		new HttpRequest(this, action).get(action.startsWith(URL) ? token : "", new HttpStringCallback() {
 			@Override
 			public void then(String success) {
 				Logger.i(TAG, "webhook" + success.toString());

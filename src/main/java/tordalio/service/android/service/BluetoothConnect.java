@@ -66,7 +66,7 @@ public class BluetoothConnect {
     boolean isRinging = false;
     private Device dev;
     private String ErrorMsg = null;
-    private boolean cameraMode = false, isForceConnect = false;
+    private boolean cameraMode = false, isForceConnect = false, killed = false;
     private int unsuccessfulTries = 0;
     private int hardwareVersion = Constants.HARDWARE_TORDALIO_BLE4;
     long timeToCheckRssi = 0;
@@ -148,7 +148,6 @@ public class BluetoothConnect {
         // IMPORTANCE_FOREGROUND. A forced reconnect always makes one direct attempt, and a
         // successful connection clears the flag again.
         Disposable disposable = connection = device.establishConnection(autoConnect)
-                .doOnError(this::onConnectionFailure)
                 .subscribe(rxBleConnection -> {
                     connected = true;
                     initialCheck = true;
@@ -354,6 +353,7 @@ public class BluetoothConnect {
                                                 // While away, waitTillBackInRange owns the RSSI
                                                 // reads.
                                                 if(isInRange) {
+                                                    rssiDisposables.dispose();
                                                     rssiDisposables = new CompositeDisposable();
                                                     rssiList.clear();
                                                     readRssi();
@@ -437,6 +437,7 @@ public class BluetoothConnect {
                                                         initialCheck = false;
                                                         if (rssiLimit > average && rssiList.size() >= times) {
                                                             isInRange = false;
+                                                            awayRSSIDisposables = new CompositeDisposable();
                                                             rssiList.clear();
                                                             waitTillBackInRange();
                                                         }
@@ -835,6 +836,7 @@ public class BluetoothConnect {
                 separation = rxBleConnection
                         .writeCharacteristic(convertFromInteger(65524), rssiCommandArray)
                         .doOnError(this::onWriteFailure)
+                        .doAfterTerminate(() -> { if (killed) disconnect(false); })
                         .subscribe(
                                 characteristicValue -> {
                                     Logger.i(TAG, "Separation type set");
@@ -845,6 +847,7 @@ public class BluetoothConnect {
                 separation = rxBleConnection
                         .writeCharacteristic(convertFromInteger(10758), convertIntToByte(1))
                         .doOnError(this::onWriteFailure)
+                        .doAfterTerminate(() -> { if (killed) disconnect(false); })
                         .subscribe(
                                 characteristicValue -> {
                                     Logger.i(TAG, "Separation type set");
@@ -946,11 +949,15 @@ public class BluetoothConnect {
 
     void kill() {
         // Stopping the handler thread first means no pending button decode can run during
-        // shutdown. The separation alert is switched off while rxBleConnection is still set.
+        // shutdown. The separation alert is switched off while rxBleConnection is still set, and
+        // the link is closed once that write has ended.
         handlerThread.quitSafely();
         Logger.i(TAG, "Disabling separation alert before killing connection");
+        killed = true;
         forceCloseSeparationAlertOnDevice();
-        disconnect(false);
+        if (rxBleConnection == null) {
+            disconnect(false);
+        }
     }
 
     String getMacAddress() {
@@ -984,6 +991,9 @@ public class BluetoothConnect {
     }
 
     public void reconnect() {
+        // A disconnect has disposed compositeDisposable, which would cancel the new attempt.
+        compositeDisposable.dispose();
+        compositeDisposable = new CompositeDisposable();
         connect();
     }
 
@@ -1081,7 +1091,7 @@ public class BluetoothConnect {
                 new ClearBleConnectionCacheCustomOperation())
                 .doOnError(this::onWriteFailure)
                 .subscribe(
-                        (ignored) -> rxBleConnection.discoverServices()
+                        (ignored) -> compositeDisposable.add(rxBleConnection.discoverServices().subscribe(services -> Logger.i(TAG, "Services discovered"), this::onWriteFailure))
                         ,
                         (e) -> Logger.e(TAG, e.getMessage())
                 );

@@ -55,6 +55,7 @@ public class RulesTest {
     @Test
     public void distanceBearingAndSpeed() {
         assertEquals(111319, TrafficCalculations.calDistance(37.0, 23.0, 38.0, 23.0), 1);
+        assertEquals("a vehicle standing still", 0, TrafficCalculations.calDistance(38.0, 23.0, 38.0, 23.0), 0);
         assertEquals(270, TrafficCalculations.calBearing(38.0, 23.0, 38.0, 22.9), 0.1);
         assertEquals(90, TrafficCalculations.calBearing(38.0, 23.0, 38.0, 23.1), 0.1);
         assertEquals(36, TrafficCalculations.calSpeed(0, 0, 100 / 111319.0, 0, 10000), 0.01);

@@ -57,6 +57,22 @@ public class DatabaseTest extends Harness {
     }
 
     @Test
+    public void twoThreadsReadAtOnce() throws Exception {
+        setting("language", "el");
+        java.util.concurrent.atomic.AtomicInteger read = new java.util.concurrent.atomic.AtomicInteger();
+        Runnable reads = () -> {
+            for (int i = 0; i < 300; i++) {
+                read.addAndGet(db().getSettingsValues().size());
+            }
+        };
+        Thread other = new Thread(reads);
+        other.start();
+        reads.run();
+        other.join();
+        assertEquals("no read finds the database closed by the other thread", 600, read.get());
+    }
+
+    @Test
     public void keyedRowsAreReplacedNotRepeated() {
         db().updateThirdPartyDevices(new ThirdPartyDevice("11:22", "watch", "Watch", 1, 2, 3, 0, 0));
         db().updateThirdPartyDevices(new ThirdPartyDevice("11:22", "watch", "Watch", 4, 5, 6, 1, 1));
@@ -79,12 +95,14 @@ public class DatabaseTest extends Harness {
     @Test
     public void settingsNamedLocationsAlertListsAndUpdatedData() throws Exception {
         setting("language", "el");
+        setting("power-saving-mode", "1");
         db().getWritableDatabase().execSQL("INSERT INTO SP_NAMED_LOCATIONS VALUES (37.9, 23.7, 'Home', 50, 'aa:bb')");
         db().getWritableDatabase().execSQL("INSERT INTO SP_ALERT_LIST_ITEMS VALUES (3, 'd-1'), (4, 'd-1'), (5, 'd-2')");
         db().getWritableDatabase().execSQL("INSERT INTO SP_USERS VALUES (42, 'anna')");
         Device d1 = addDevice("d-1", "AA:BB:CC:DD:EE:01", Constants.MODE_NTF_ONLY, 1, 2);
 
         assertEquals("el", db().getSettingsValues().get(0).getValue());
+        assertEquals("1", db().getPowerSavingMode().getValue());
         assertEquals("aa:bb", db().getNamedLocations().get(0).getWIFI_MAC());
         assertEquals(42, db().getUserID());
         assertEquals("anna", db().getUsername());

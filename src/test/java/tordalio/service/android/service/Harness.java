@@ -132,14 +132,18 @@ public abstract class Harness {
 
     /** Runs a job the app scheduled, as the system would. */
     protected void runJob(Class<? extends JobService> type, int id) {
+        Robolectric.buildService(type).create().get().onStartJob(jobParameters(id));
+        idle();
+    }
+
+    /** What the system hands a scheduled job when it starts it. */
+    protected JobParameters jobParameters(int id) {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(id);
         if (job == null) {
             throw new AssertionError("job " + id + " was not scheduled");
         }
-        Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, id,
-                job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        idle();
+        return new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null);
     }
 
     /** The device as AutoConnect reports it to the web part. */

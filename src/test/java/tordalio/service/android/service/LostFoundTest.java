@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 
 import tordalio.service.android.constants.Constants;
@@ -30,6 +31,7 @@ public class LostFoundTest extends Harness {
     static final double LON_35_KM_EAST = LON + 0.39889;
 
     private JSONArray lost = new JSONArray();
+    private ServiceController<AltBeaconMonitoring> monitoring;
 
     @Override
     protected JSONObject data() throws Exception {
@@ -43,7 +45,7 @@ public class LostFoundTest extends Harness {
 
     private BeaconManager startMonitoring() throws Exception {
         signIn();
-        Robolectric.buildService(AltBeaconMonitoring.class).create().startCommand(0, 1);
+        monitoring = Robolectric.buildService(AltBeaconMonitoring.class).create().startCommand(0, 1);
         idle();
         return BeaconManager.getInstanceForApplication(app);
     }
@@ -65,6 +67,10 @@ public class LostFoundTest extends Harness {
         app.sendBroadcast(new Intent("ACTION.DEVICE.REPORTED.LOST").setPackage(app.getPackageName()).putExtra("DUUID", duuid)
                 .putExtra("MAJOR", major).putExtra("MINOR", minor).putExtra("LAT", LAT).putExtra("LON", LON).putExtra("PROXIMITY", "p"));
         idle();
+    }
+
+    private long bulkUploads() {
+        return service.getRequests().stream().filter(r -> r.startsWith("POST /api/v1/devices/change/location/bulk")).count();
     }
 
     private void enter(BeaconManager beacons, Region region) {
@@ -137,9 +143,11 @@ public class LostFoundTest extends Harness {
     public void notifyOnlyDeviceFollowsItsBeaconRegion() throws Exception {
         fix(LAT, LON);
         addDevice("n-1", "AA:BB:CC:DD:EE:07", Constants.MODE_NTF_ONLY, 7, 8);
+        addDevice("n-2", "AA:BB:CC:DD:EE:09", Constants.MODE_NTF_ONLY, 9, 10);
         db().updateNearByAlert("n-1", true);
         startApp();
         BeaconManager beacons = startMonitoring();
+        assertTrue("each notify-only tag keeps its own region", monitors(beacons, 7) && monitors(beacons, 9));
         lostPush("lost-1", 100, 1);
         assertTrue("with no connectable tag of their own, a lost push is still followed", monitors(beacons, 100));
 
@@ -157,9 +165,18 @@ public class LostFoundTest extends Harness {
         await(() -> jsDevice("n-1").getInt("isConnected") == Constants.DEVICE_DISCONNECTED);
         assertEquals(38.5, db().getDevicesValues().get(0).getLatitude(), 0);
 
+        monitoring.startCommand(0, 2);
         locationReady();
+        settle();
+        long uploads = bulkUploads();
         pass(3600 * 1000L + 1000);
         awaitRequest("POST /api/v1/devices/change/location/bulk");
         assertTrue(request("POST /api/v1/devices/change/location/bulk").contains("\"DUUID\":\"n-1\""));
+        settle();
+        assertEquals("a repeated start keeps one hourly upload", uploads + 1, bulkUploads());
+        monitoring.destroy();
+        pass(3600 * 1000L + 1000);
+        settle();
+        assertEquals("none once stopped", uploads + 1, bulkUploads());
     }
 }

@@ -31,7 +31,8 @@ public class RingTest extends Harness {
     @Test
     public void phoneRingsWithItsNotificationUntilTappedDismissedOrTimedOut() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
         startApp();
         int quiet = alarmVolume();
 

@@ -49,6 +49,20 @@ public class RssiTest extends Harness {
 
         shadowOf(tag.gatt).setRssi(-45);
         await(() -> connection.isInRange, 20000);
+
+        int attempts = shadowOf(tag.device).getBluetoothGatts().size();
+        tag.disconnect();
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
+        connection.reconnect();
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 2);
+        tag.connect(this);
+        await(connection::isConnected);
+        settle();
+        shadowOf(tag.gatt).setRssi(-80);
+        tag.notify(WEAK_SIGNAL);
+        await(() -> !connection.initialCheck && !connection.isInRange);
+        shadowOf(tag.gatt).setRssi(-45);
+        await(() -> connection.isInRange, 20000);
     }
 
     @Test

@@ -3,6 +3,7 @@ package tordalio.service.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.job.JobScheduler;
@@ -15,6 +16,7 @@ import androidx.core.app.RemoteInput;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tordalio.service.android.constants.Constants;
@@ -43,9 +45,11 @@ public class SosTest extends Harness {
         assertEquals("no SOS code: only the cancel button", 1, counting.actions.length);
 
         pass(Constants.SOS_ALERT_COUNT_DOWN * 1000L + 1000);
-        runJob(SOSNotificationService.class, SOS_ID);
+        SOSNotificationService job = Robolectric.buildService(SOSNotificationService.class).create().get();
+        assertTrue("the job is held until the service answers", job.onStartJob(jobParameters(SOS_ID)));
 
         awaitRequest("POST /api/v1/sos/events/send/");
+        await(() -> shadowOf(job).getIsJobFinished());
         JSONObject event = service.getState().getJSONArray("sosEvents").getJSONObject(0);
         assertEquals(37.98, event.getDouble("lat"), 0);
         assertEquals(23.72, event.getDouble("lon"), 0);

@@ -23,7 +23,8 @@ public class WebHookAndThirdPartyTest extends Harness {
     @Override
     protected JSONObject data() throws Exception {
         JSONObject lights = new JSONObject().put("description", "Lights on").put("actions", new JSONArray()
-                .put("https://service.example/api/v1/hooks/lights").put("https://service.example/api/v1/hooks/door"));
+                .put("https://service.example/api/v1/hooks/lights").put("https://service.example/api/v1/hooks/door")
+                .put("https://tracker.example/api/v1/hooks/gate"));
         return super.data().put("webhooks", new JSONObject().put("single_click", lights));
     }
 
@@ -32,7 +33,10 @@ public class WebHookAndThirdPartyTest extends Harness {
         startApp();
         send(new Intent(AutoConnect.INIT_WEB_HOOK).putExtra("CLICK_TYPE", "e"));
         awaitRequest("GET /api/v1/webhook/single_click/");
+        awaitRequest("GET /api/v1/hooks/gate");
         await(() -> service.getState().getJSONArray("hookCalls").length() == 2);
+        settle();
+        assertEquals("another host gets no session token", 2, service.getState().getJSONArray("hookCalls").length());
         JSONArray calls = service.getState().getJSONArray("hookCalls");
         assertTrue(calls.getString(0).equals("hooks/door") || calls.getString(1).equals("hooks/door"));
         assertEquals("Current action: Lights on", String.valueOf(notification(-901).extras.getCharSequence("android.text")));

@@ -33,7 +33,8 @@ public class TrafficCalculations {
 
         // Each point becomes a 3D vector of length EARTH_RADIUS. Their dot product divided by R²
         // is the cosine of the central angle. For example, one degree of latitude apart gives
-        // 6378100 × π/180 ≈ 111,319 m.
+        // 6378100 × π/180 ≈ 111,319 m. Rounding can take the cosine of two equal points just
+        // above 1, where acos has no value, so it is held at 1.
         double A1 = Math.cos(fromLatInRadians) * EARTH_RADIUS;
         double A2 = Math.sin(fromLatInRadians) * EARTH_RADIUS;
         double B1 = Math.cos(fromLonInRadians) * A1;
@@ -46,7 +47,7 @@ public class TrafficCalculations {
 
         double AB = ((B1 * G1) + (B2 * G2) + (A2 * D2));
         double cosineBetween = AB / ((EARTH_RADIUS * EARTH_RADIUS));
-        double radiansBetween = Math.acos(cosineBetween);
+        double radiansBetween = Math.acos(Math.min(1.0, cosineBetween));
         double distance = EARTH_RADIUS * radiansBetween;
 
         return distance;

@@ -87,9 +87,27 @@ public class DBHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
+    /**
+     * The helper hands every caller the same database, and each caller closes it. Each call
+     * therefore takes a reference of its own, so a close leaves the database open for other threads.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        final SQLiteDatabase database = super.getWritableDatabase();
+        database.acquireReference();
+        return database;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        final SQLiteDatabase database = super.getReadableDatabase();
+        database.acquireReference();
+        return database;
+    }
+
     public void insertTrafficData(final TrafficData trafficData) {
-        // try-with-resources closes the database handle when the block ends. The next
-        // getWritableDatabase() or getReadableDatabase() call opens it again through this helper.
+        // try-with-resources closes the database handle when the block ends, which gives back the
+        // reference getWritableDatabase() took.
         try (final SQLiteDatabase database = this.getWritableDatabase()) {
             final ContentValues values = new ContentValues();
             values.put("DEVICE_ID", trafficData.getDEVICE_ID());
@@ -187,14 +205,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
     // Get Power Saving Mode
     public Setting getPowerSavingMode() {
-        // Stays null when no 'power-saving-mode' row exists, when the lock check fails, or on
-        // error. If several rows match, the last one wins.
+        // Stays null when no 'power-saving-mode' row exists, or on error. If several rows match,
+        // the last one wins.
         Setting powerSavingMode = null;
         String selectQuery = "select SETTING_NAME,SETTING_VALUE from SP_SETTINGS WHERE SETTING_NAME = 'power-saving-mode'";
         try (final SQLiteDatabase database = this.getReadableDatabase();) {
-            // The query runs only when this thread holds the database lock. Otherwise the method
-            // returns null without reading anything.
-            if (database.isOpen() && database.isDbLockedByCurrentThread()) {
+            if (database.isOpen()) {
                 try (final Cursor cursor = database.rawQuery(selectQuery, null)) {
                     if (cursor != null) {
                         if (cursor.getCount() == 0) {
@@ -380,18 +396,21 @@ public class DBHelper extends SQLiteOpenHelper {
             values.put("BATTERY", battery);
             if (database.isOpen()) {
                 database.beginTransaction();
-                // update() returns the number of rows changed, which is 0 when no SP_DEVICE_INFO
-                // row has this DUUID.
-                int rows = database.update("SP_DEVICE_INFO", values,
-                        "DUUID = ?",
-                        new String[] {device.getDUUID()});
-                if (rows != -1) {
-                    Log.i(TAG, "Successfully updated battery level locally");
-                } else {
-                    Log.e(TAG, "Could not update battery level locally");
+                try {
+                    // update() returns the number of rows changed, which is 0 when no SP_DEVICE_INFO
+                    // row has this DUUID.
+                    int rows = database.update("SP_DEVICE_INFO", values,
+                            "DUUID = ?",
+                            new String[] {device.getDUUID()});
+                    if (rows > 0) {
+                        Log.i(TAG, "Successfully updated battery level locally");
+                    } else {
+                        Log.e(TAG, "Could not update battery level locally");
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -409,7 +428,7 @@ public class DBHelper extends SQLiteOpenHelper {
             int rows = database.update("SP_DEVICE_INFO", values,
                     "DUUID = ?",
                     new String[] {device.getDUUID()});
-            if (rows != -1) {
+            if (rows > 0) {
                 Log.i(TAG, "Successfully updated lost device locally");
             } else {
                 Log.e(TAG, "Could not update lost device locally");
@@ -432,7 +451,7 @@ public class DBHelper extends SQLiteOpenHelper {
             int rows = database.update("SP_DEVICE_INFO", values,
                     "DUUID = ?",
                     new String[] {duuid});
-            if (rows != -1) {
+            if (rows > 0) {
                 Log.i(TAG, "Successfully updated devices locally");
             } else {
                 Log.e(TAG, "Could not update devices locally");
@@ -451,31 +470,34 @@ public class DBHelper extends SQLiteOpenHelper {
             // The device, its info row and the user link are written in one transaction, so the
             // three tables change together.
             database.beginTransaction();
-            database.execSQL("INSERT OR REPLACE INTO SP_DEVICE"
-                            + "(DUUID, NAME, MACADDRESS, ICON, PROXIMITY_UUID, MAJOR, MINOR, PASSWORD, VISIBILITY, SEP_ALERT_DEACTIVATED, ASSIGNED, ACTIVATION_DATE, IS_MINE)"
-                            + " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                    new Object[] {
-                            device.getDUUID(), device.getName(), device.getMac(), device.getIcon(),
-                            device.getProximityUUID(), Double.valueOf(device.getMajor()), Double.valueOf(device.getMinor()),
-                            device.getPassword(), device.getVisibility(),
-                            device.getSeparationAlertDeactivated(), device.getAssigned(),
-                            device.getActivationDate(), device.getIsMine() });
-            // REPLACE deletes the conflicting row before inserting. Any SP_DEVICE_INFO column not
-            // listed here, such as REPORTED_LOST, goes back to its default when a known device is
-            // added again.
-            database.execSQL("INSERT OR REPLACE INTO SP_DEVICE_INFO"
-                            + "(DUUID, BATTERY, SEPARATION_TYPE, MODE, LAST_SEEN, LATITUDE, LONGITUDE, DISABLE_BUTTON, SEPARATION_DELAY_TIME)"
-                            + " VALUES(?,?,?,?,?,?,?,?,?)",
-                    new Object[] { device.getDUUID(), device.getBattery(), device.getSeparationType(),
-                            device.getMode(), device.getLastSeen(), device.getLatitude(),
-                            device.getLongitude(), device.getDisableButton(),
-                            device.getSeparationDelayTime() });
-            database.execSQL("INSERT OR REPLACE INTO SP_USER_DEVICES"
-                            + "(USER_ID, DUUID)"
-                            + " VALUES(?,?)",
-                    new Object[] {userID, device.getDUUID()});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.execSQL("INSERT OR REPLACE INTO SP_DEVICE"
+                                + "(DUUID, NAME, MACADDRESS, ICON, PROXIMITY_UUID, MAJOR, MINOR, PASSWORD, VISIBILITY, SEP_ALERT_DEACTIVATED, ASSIGNED, ACTIVATION_DATE, IS_MINE)"
+                                + " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                        new Object[] {
+                                device.getDUUID(), device.getName(), device.getMac(), device.getIcon(),
+                                device.getProximityUUID(), Double.valueOf(device.getMajor()), Double.valueOf(device.getMinor()),
+                                device.getPassword(), device.getVisibility(),
+                                device.getSeparationAlertDeactivated(), device.getAssigned(),
+                                device.getActivationDate(), device.getIsMine() });
+                // REPLACE deletes the conflicting row before inserting. Any SP_DEVICE_INFO column not
+                // listed here, such as REPORTED_LOST, goes back to its default when a known device is
+                // added again.
+                database.execSQL("INSERT OR REPLACE INTO SP_DEVICE_INFO"
+                                + "(DUUID, BATTERY, SEPARATION_TYPE, MODE, LAST_SEEN, LATITUDE, LONGITUDE, DISABLE_BUTTON, SEPARATION_DELAY_TIME)"
+                                + " VALUES(?,?,?,?,?,?,?,?,?)",
+                        new Object[] { device.getDUUID(), device.getBattery(), device.getSeparationType(),
+                                device.getMode(), device.getLastSeen(), device.getLatitude(),
+                                device.getLongitude(), device.getDisableButton(),
+                                device.getSeparationDelayTime() });
+                database.execSQL("INSERT OR REPLACE INTO SP_USER_DEVICES"
+                                + "(USER_ID, DUUID)"
+                                + " VALUES(?,?)",
+                        new Object[] {userID, device.getDUUID()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -488,12 +510,15 @@ public class DBHelper extends SQLiteOpenHelper {
     public void addPartnerInfo(String duuid, int partnerId) {
         try (final SQLiteDatabase database = this.getWritableDatabase())  {
             database.beginTransaction();
-            database.execSQL("INSERT OR REPLACE INTO TORDALIO_PARTNERS"
-                            + "(DUUID, PARTNER_ID)"
-                            + " VALUES(?,?)",
-                    new Object[] { duuid, partnerId });
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.execSQL("INSERT OR REPLACE INTO TORDALIO_PARTNERS"
+                                + "(DUUID, PARTNER_ID)"
+                                + " VALUES(?,?)",
+                        new Object[] { duuid, partnerId });
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -502,10 +527,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public void deletePartnerInfo(final String duuid) {
         try (final SQLiteDatabase database = this.getWritableDatabase())  {
             database.beginTransaction();
-            database.delete("TORDALIO_PARTNERS", "DUUID = ?",
-                    new String[] {duuid});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.delete("TORDALIO_PARTNERS", "DUUID = ?",
+                        new String[] {duuid});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -547,14 +575,17 @@ public class DBHelper extends SQLiteOpenHelper {
     public void deleteDevice(final Device device) {
         try (final SQLiteDatabase database = this.getWritableDatabase())  {
             database.beginTransaction();
-            database.delete("SP_DEVICE", "DUUID = ?",
-                    new String[] {device.getDUUID()});
-            database.delete("SP_DEVICE_INFO", "DUUID = ?",
-                    new String[] {device.getDUUID()});
-            database.delete("SP_USER_DEVICES", "DUUID = ?",
-                    new String[] {device.getDUUID()});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.delete("SP_DEVICE", "DUUID = ?",
+                        new String[] {device.getDUUID()});
+                database.delete("SP_DEVICE_INFO", "DUUID = ?",
+                        new String[] {device.getDUUID()});
+                database.delete("SP_USER_DEVICES", "DUUID = ?",
+                        new String[] {device.getDUUID()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -573,16 +604,19 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("LONGITUDE", longitude);
                 values.put("LATITUDE", latitude);
                 database.beginTransaction();
-                int rows = database.update("SP_DEVICE_INFO", values,
-                        "DUUID = ?",
-                        new String[] {duuid});
-                if (rows != -1) {
-                    Log.i(TAG, "Successfully updated devices locally");
-                } else {
-                    Log.e(TAG, "Could not update devices locally");
+                try {
+                    int rows = database.update("SP_DEVICE_INFO", values,
+                            "DUUID = ?",
+                            new String[] {duuid});
+                    if (rows > 0) {
+                        Log.i(TAG, "Successfully updated devices locally");
+                    } else {
+                        Log.e(TAG, "Could not update devices locally");
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -686,12 +720,15 @@ public class DBHelper extends SQLiteOpenHelper {
     public void updateAlarm(Alarm alarm) {
         try (final SQLiteDatabase database = this.getWritableDatabase()) {
             database.beginTransaction();
-            ContentValues values = new ContentValues();
-            values.put("ENABLED", alarm.getEnabled());
-            database.update("SP_ALARM_CLOCK", values, "ALARM_ID = ?",
-                    new String[] { Long.toString(alarm.getAlarmId()) });
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                ContentValues values = new ContentValues();
+                values.put("ENABLED", alarm.getEnabled());
+                database.update("SP_ALARM_CLOCK", values, "ALARM_ID = ?",
+                        new String[] { Long.toString(alarm.getAlarmId()) });
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -769,16 +806,19 @@ public class DBHelper extends SQLiteOpenHelper {
     public void updateThirdPartyDevices(ThirdPartyDevice thirdPartyDevices) {
         try (final SQLiteDatabase database = this.getWritableDatabase()) {
             database.beginTransaction();
-            // A row is replaced only when the insert conflicts with a unique key of SP_BLE_TPARTY.
-            // Otherwise a new row is added.
-            database.execSQL("INSERT OR REPLACE INTO SP_BLE_TPARTY"
-                            + "(mac, icon, name, latitude, longitude, lastSeen, separationAlert, reconnectionAlert)"
-                            + " VALUES(?,?,?,?,?,?,?,?)",
-                    new Object[] {thirdPartyDevices.getMac(), thirdPartyDevices.getIcon(), thirdPartyDevices.getName(),
-                            thirdPartyDevices.getLatitude(), thirdPartyDevices.getLongitude(), thirdPartyDevices.getLastSeen(),
-                            thirdPartyDevices.getSeparationAlert(), thirdPartyDevices.getReconnectionAlert()});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                // A row is replaced only when the insert conflicts with a unique key of SP_BLE_TPARTY.
+                // Otherwise a new row is added.
+                database.execSQL("INSERT OR REPLACE INTO SP_BLE_TPARTY"
+                                + "(mac, icon, name, latitude, longitude, lastSeen, separationAlert, reconnectionAlert)"
+                                + " VALUES(?,?,?,?,?,?,?,?)",
+                        new Object[] {thirdPartyDevices.getMac(), thirdPartyDevices.getIcon(), thirdPartyDevices.getName(),
+                                thirdPartyDevices.getLatitude(), thirdPartyDevices.getLongitude(), thirdPartyDevices.getLastSeen(),
+                                thirdPartyDevices.getSeparationAlert(), thirdPartyDevices.getReconnectionAlert()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -787,12 +827,15 @@ public class DBHelper extends SQLiteOpenHelper {
     public void updateNearByAlert(String duuid, boolean enabled) {
         try (final SQLiteDatabase database = this.getWritableDatabase()) {
             database.beginTransaction();
-            database.execSQL("INSERT OR REPLACE INTO NEARBY_ALERTS"
-                            + "(DUUID,ENABLED)"
-                            + " VALUES(?,?)",
-                    new Object[] {duuid, enabled});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.execSQL("INSERT OR REPLACE INTO NEARBY_ALERTS"
+                                + "(DUUID,ENABLED)"
+                                + " VALUES(?,?)",
+                        new Object[] {duuid, enabled});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -805,12 +848,15 @@ public class DBHelper extends SQLiteOpenHelper {
             long millis = new Date().getTime();
 
             database.beginTransaction();
-            database.execSQL("INSERT OR REPLACE INTO LOGS"
-                            + "(date,LEVEL,INSTANCE,MESSAGE)"
-                            + " VALUES(?,?,?,?)",
-                    new Object[] {millis, level, instance, message});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.execSQL("INSERT OR REPLACE INTO LOGS"
+                                + "(date,LEVEL,INSTANCE,MESSAGE)"
+                                + " VALUES(?,?,?,?)",
+                        new Object[] {millis, level, instance, message});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -863,10 +909,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public void removeDeviceFromNTFList(final Device device) {
         try (final SQLiteDatabase database = this.getWritableDatabase()) {
             database.beginTransaction();
-            database.delete("SP_ALERT_LIST_ITEMS", "DUUID = ?",
-                    new String[] {device.getDUUID()});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.delete("SP_ALERT_LIST_ITEMS", "DUUID = ?",
+                        new String[] {device.getDUUID()});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
