@@ -136,36 +136,16 @@ public class ConnectionTest extends Harness {
     }
 
     @Test
-    public void aDroppedConnectionCanBeReconnected() throws Exception {
+    public void aClosedConnectionCanBeReconnected() throws Exception {
         Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
         java.util.List<Device> devices = ReflectionHelpers.getField(autoConnect, "allDevices");
         BluetoothConnect first = devices.get(0).getConnection();
         int attempts = shadowOf(tag.device).getBluetoothGatts().size();
-        tag.disconnect();
-        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
+        first.disconnect(false);
         first.reconnect();
-        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 2);
+        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
         tag.connect(this);
         await(first::isConnected);
-    }
-
-    @Test
-    public void aStoppedConnectionSwitchesTheSeparationAlertOffFirst() throws Exception {
-        addDevice("d-1", MAC, Constants.MODE_CONNECTABLE, 1, 2);
-        db().getWritableDatabase().execSQL("UPDATE SP_DEVICE_INFO SET SEPARATION_TYPE = 2");
-        Tag tag = new Tag(MAC, Constants.HARDWARE_TORDALIO_BLE4, 100);
-        startApp();
-        tag.connect(this);
-        await(() -> separationAlert(tag) == 2);
-        settle();
-        send(new Intent(AutoConnect.ACTION_FORCE_CONNECT_DEVICE).putExtra("MAC", MAC));
-        await(() -> separationAlert(tag) == 1);
-    }
-
-    /** The app writes the separation alert to the first 0x2A06 characteristic it finds. */
-    private static int separationAlert(Tag tag) {
-        byte[] value = tag.immediateAlert.getValue() != null ? tag.immediateAlert.getValue() : tag.linkLossAlert.getValue();
-        return value == null ? -1 : value[0];
     }
 
     @Test

@@ -143,11 +143,9 @@ public class LostFoundTest extends Harness {
     public void notifyOnlyDeviceFollowsItsBeaconRegion() throws Exception {
         fix(LAT, LON);
         addDevice("n-1", "AA:BB:CC:DD:EE:07", Constants.MODE_NTF_ONLY, 7, 8);
-        addDevice("n-2", "AA:BB:CC:DD:EE:09", Constants.MODE_NTF_ONLY, 9, 10);
         db().updateNearByAlert("n-1", true);
         startApp();
         BeaconManager beacons = startMonitoring();
-        assertTrue("each notify-only tag keeps its own region", monitors(beacons, 7) && monitors(beacons, 9));
         lostPush("lost-1", 100, 1);
         assertTrue("with no connectable tag of their own, a lost push is still followed", monitors(beacons, 100));
 

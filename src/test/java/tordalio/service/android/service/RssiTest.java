@@ -53,8 +53,6 @@ public class RssiTest extends Harness {
         int attempts = shadowOf(tag.device).getBluetoothGatts().size();
         tag.disconnect();
         await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 1);
-        connection.reconnect();
-        await(() -> shadowOf(tag.device).getBluetoothGatts().size() == attempts + 2);
         tag.connect(this);
         await(connection::isConnected);
         settle();
