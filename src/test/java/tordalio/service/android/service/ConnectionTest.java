@@ -14,12 +14,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import tordalio.service.android.constants.Constants;
 import tordalio.service.android.handlers.SeparationNotificationHandler;
 import tordalio.service.android.handlers.SeparationNotificationService;
-import tordalio.service.android.models.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends Harness {
@@ -138,8 +136,7 @@ public class ConnectionTest extends Harness {
     @Test
     public void aClosedConnectionCanBeReconnected() throws Exception {
         Tag tag = connectedTag("d-1", MAC, Constants.HARDWARE_TORDALIO_BLE4);
-        java.util.List<Device> devices = ReflectionHelpers.getField(autoConnect, "allDevices");
-        BluetoothConnect first = devices.get(0).getConnection();
+        BluetoothConnect first = connection();
         int attempts = shadowOf(tag.device).getBluetoothGatts().size();
         first.disconnect(false);
         first.reconnect();

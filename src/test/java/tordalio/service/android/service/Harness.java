@@ -130,6 +130,12 @@ public abstract class Harness {
         return tag;
     }
 
+    /** The link AutoConnect holds for its first device. */
+    protected BluetoothConnect connection() {
+        List<Device> devices = ReflectionHelpers.getField(autoConnect, "allDevices");
+        return devices.get(0).getConnection();
+    }
+
     /** Runs a job the app scheduled, as the system would. */
     protected void runJob(Class<? extends JobService> type, int id) {
         Robolectric.buildService(type).create().get().onStartJob(jobParameters(id));

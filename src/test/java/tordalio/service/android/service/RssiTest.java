@@ -11,10 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import tordalio.service.android.constants.Constants;
-import tordalio.service.android.models.Device;
 
 /** BLE5 tags report a weak signal; the app then samples the RSSI itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +71,5 @@ public class RssiTest extends Harness {
         tag.connect(this);
         await(() -> tag.commands.getValue() != null && tag.commands.getValue()[0] == 0x70);
         assertArrayEquals("-59 dBm as one byte", new byte[] {0x70, (byte) 0xC5, 0x00, 0x01}, tag.commands.getValue());
-    }
-
-    private BluetoothConnect connection() {
-        java.util.List<Device> devices = ReflectionHelpers.getField(autoConnect, "allDevices");
-        return devices.get(0).getConnection();
     }
 }
