@@ -23,7 +23,7 @@ public class IntentHandler {
      * The stored Parcelable is returned as a BluetoothDevice; another Parcelable type fails with
      * ClassCastException.
      */
-    public static BluetoothDevice getParseableExtraForIntent(Intent intent, String extra) {
+    public static BluetoothDevice getParcelableExtraForIntent(Intent intent, String extra) {
         return intent.getParcelableExtra(extra);
     }
     public static int getIntExtraForIntent(Intent intent, String extra, int defaultValue) {

@@ -14,7 +14,7 @@ import tordalio.service.android.drivers.notification.receivers.PublisherReceiver
  * Schedules a delayed PublisherReceiver broadcast for one device's separation alert.
  */
 public class SeparationNotificationHandler {
-    private static final int ONE_MILLISECOND = 1000;
+    private static final int MILLISECONDS_PER_SECOND = 1000;
     private PendingIntent pendingIntent;
     private int delay;
     private Context context;
@@ -59,7 +59,7 @@ public class SeparationNotificationHandler {
     public void commit() {
         // Delay is in seconds: 3 gives now + 3000 ms. The product is an int, so delay must stay
         // below 2,147,484.
-        long triggerAt = SystemClock.elapsedRealtime() + this.delay * ONE_MILLISECOND;
+        long triggerAt = SystemClock.elapsedRealtime() + this.delay * MILLISECONDS_PER_SECOND;
 
         // From API 23, the allow-while-idle variant lets the alarm fire during Doze.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -437,9 +437,9 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         final int major = region.getId2().toInt();
         final int minor = region.getId3().toInt();
         for (Device d : ntfDevices) {
-            final int major1 = (int) d.getMajor();
-            final int minor1 = (int) d.getMinor();
-            if (major == major1 && minor == minor1) {
+            final int deviceMajor = (int) d.getMajor();
+            final int deviceMinor = (int) d.getMinor();
+            if (major == deviceMajor && minor == deviceMinor) {
                 return true;
             }
         }

@@ -548,12 +548,12 @@ public class AutoConnect extends Service {
 				Logger.i(TAG, "Got device Location from server");
 				try {
 					long lastSeen = convertISODate(device.getString("LAST_SEEN")).getTime();
-					double longitude = device.getDouble("LATITUDE");
-					double latitude = device.getDouble("LONGITUDE");
+					double latitude = device.getDouble("LATITUDE");
+					double longitude = device.getDouble("LONGITUDE");
 
 					allDevices.get(pos).setLastSeen(lastSeen);
-					allDevices.get(pos).setLatitude(longitude);
-					allDevices.get(pos).setLongitude(latitude);
+					allDevices.get(pos).setLatitude(latitude);
+					allDevices.get(pos).setLongitude(longitude);
 					if(allDevices.get(pos).getUpdateRunnable() != null){
 						handler.removeCallbacks(allDevices.get(pos).getUpdateRunnable());
 						allDevices.get(pos).setUpdateRunnable(null);
@@ -879,7 +879,7 @@ public class AutoConnect extends Service {
 	}
 
     private void thirdPartyDeviceConnected(Intent intent) {
-    	BluetoothDevice connectedDevice = IntentHandler.getParseableExtraForIntent(intent, BluetoothDevice.EXTRA_DEVICE);
+    	BluetoothDevice connectedDevice = IntentHandler.getParcelableExtraForIntent(intent, BluetoothDevice.EXTRA_DEVICE);
 		Log.e(TAG, "Get connected third party device: " + connectedDevice.getAddress());
 		Log.e(TAG, "Third party devices size: " + thirdPartyDevices.size());
 		int tpDeviceIndex = getThirdPartyDevice(connectedDevice.getAddress());
@@ -896,7 +896,7 @@ public class AutoConnect extends Service {
 	}
 
 	private void thirdPartyDeviceDisconnected(Intent intent) {
-		BluetoothDevice bleDevice = IntentHandler.getParseableExtraForIntent(intent, BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice bleDevice = IntentHandler.getParcelableExtraForIntent(intent, BluetoothDevice.EXTRA_DEVICE);
 		Log.e(TAG, "Get disconnected third party device: " + bleDevice.getAddress());
 		Log.e(TAG, "Third party devices size: " + thirdPartyDevices.size());
 		int tpDeviceIndex = getThirdPartyDevice(bleDevice.getAddress());
@@ -1389,8 +1389,8 @@ public class AutoConnect extends Service {
 
 	private void postLocationShareUpdate(JSONObject body) {
 		Logger.e(TAG, body.toString());
-		String URL_ADD_ALARM = this.URL + "location-share/update/";
-		new HttpRequest(this, URL_ADD_ALARM).post(body.toString(), token, new HttpArrayCallback() {
+		String URL_UPDATE_LOCATION_SHARE = this.URL + "location-share/update/";
+		new HttpRequest(this, URL_UPDATE_LOCATION_SHARE).post(body.toString(), token, new HttpArrayCallback() {
 			@Override
 			public void then(JSONArray success) {
 				Logger.i(TAG, "Updated location share data...");
@@ -1511,7 +1511,7 @@ public class AutoConnect extends Service {
 				for (int i = 0; i < allDevices.size(); i++) {
 					Logger.e(TAG, allDevices.get(i).getName() + " -> " + allDevices.get(i).getIsMine());
 					if (allDevices.get(i).getIsMine() == 0) {
-						if (sharedDeviceDoesNotExistInAllDevices(allDevices.get(i), newSharedDevices) == -1) {
+						if (sharedDeviceExistsInUpdatedDevices(allDevices.get(i), newSharedDevices) == -1) {
 							if(allDevices.get(i).getConnection() != null) {
 								allDevices.get(i).getConnection().kill();
 							}
@@ -1553,7 +1553,7 @@ public class AutoConnect extends Service {
 				}
 				for (int i = 0; i < allDevices.size(); i++) {
 					if (allDevices.get(i).getIsMine() == 0) {
-						if (sharedDeviceDoesNotExistInAllDevices(allDevices.get(i), newSharedDevices) == -1) {
+						if (sharedDeviceExistsInUpdatedDevices(allDevices.get(i), newSharedDevices) == -1) {
 							if(allDevices.get(i).getConnection() != null) {
 								allDevices.get(i).getConnection().kill();
 							}
@@ -1622,7 +1622,7 @@ public class AutoConnect extends Service {
 		}
 	}
 
-	private int sharedDeviceDoesNotExistInAllDevices(Device device, ArrayList<Device> updatedDevices) {
+	private int sharedDeviceExistsInUpdatedDevices(Device device, ArrayList<Device> updatedDevices) {
 		for (int i = 0; i < updatedDevices.size(); i++) {
 			if (updatedDevices.get(i).getDUUID().equalsIgnoreCase(device.getDUUID())) {
 				return i;
@@ -2959,12 +2959,12 @@ public class AutoConnect extends Service {
 
 				try {
 					long lastSeen = convertISODate(success.getString("LAST_SEEN")).getTime();
-					double longitude = success.getDouble("LATITUDE");
-					double latitude = success.getDouble("LONGITUDE");
+					double latitude = success.getDouble("LATITUDE");
+					double longitude = success.getDouble("LONGITUDE");
 
 					allDevices.get(connectDevicePos).setLastSeen(lastSeen);
-					allDevices.get(connectDevicePos).setLatitude(longitude);
-					allDevices.get(connectDevicePos).setLongitude(latitude);
+					allDevices.get(connectDevicePos).setLatitude(latitude);
+					allDevices.get(connectDevicePos).setLongitude(longitude);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}finally {

@@ -158,9 +158,9 @@ public class BluetoothConnect {
                     // firmware read must finish before the password is built, because
                     // convertString2Byte picks its layout from hardwareVersion. If any step
                     // errors, its callback never fires and every later step is skipped.
-                    updateBleConnection(rxBleConnection, done -> {
-                        getFirmwareVersion(passwordDone -> {
-                            writePassword(done1 -> {
+                    updateBleConnection(rxBleConnection, connectionStored -> {
+                        getFirmwareVersion(firmwareRead -> {
+                            writePassword(passwordWritten -> {
                                 refreshDeviceCache();
                                 readBatteryLife();
                                 updateTheConnectionState();
@@ -168,7 +168,7 @@ public class BluetoothConnect {
 
                                 if(hardwareVersion >= Constants.HARDWARE_TORDALIO_BLE5) {
                                     if(Constants.lowRSSIAlertFunctionality) {
-                                        writeRssiThreshold(done2 -> {
+                                        writeRssiThreshold(thresholdWritten -> {
                                             Logger.i(TAG, "Rssi alert set");
                                         });
                                     }
@@ -657,14 +657,14 @@ public class BluetoothConnect {
     }
 
     private void startRinging(){
-        Intent recording = new Intent("ACTION.START.RINGING");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(recording);
+        Intent ringIntent = new Intent("ACTION.START.RINGING");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(ringIntent);
         Logger.e(TAG, "Start Ringing (If already started it will stop)");
     }
 
     private void stopRinging(){
-        Intent recording = new Intent("ACTION.STOP.RINGING");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(recording);
+        Intent stopIntent = new Intent("ACTION.STOP.RINGING");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
         Logger.e(TAG, "Stop Ringing");
     }
 
@@ -677,9 +677,9 @@ public class BluetoothConnect {
     }
 
     private void broadcastConnection() {
-        Intent disconnectedIntent = new Intent("ACTION.CONNECTED");
-        disconnectedIntent.putExtra("MAC", getMacAddress());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(disconnectedIntent);
+        Intent connectedIntent = new Intent("ACTION.CONNECTED");
+        connectedIntent.putExtra("MAC", getMacAddress());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(connectedIntent);
         Logger.e(TAG, "Broadcasting connection for " + bleMacAddress);
     }
 
@@ -1071,14 +1071,14 @@ public class BluetoothConnect {
         String[] sDate1 = date.split(":");
         String[] sDate2 = getTime().split(":");
 
-        int hour1 = Integer.parseInt(sDate1[1]);
-        int hour2 = Integer.parseInt(sDate2[1]);
+        int minute1 = Integer.parseInt(sDate1[1]);
+        int minute2 = Integer.parseInt(sDate2[1]);
 
         int secDiff = Math.abs(Integer.parseInt(sDate1[2]) - Integer.parseInt(sDate2[2]));
 
         date = dateFormat.format(new Date());
 
-        return hour1 == hour2 && secDiff <= 1;
+        return minute1 == minute2 && secDiff <= 1;
     }
 
     private String getTime() {
@@ -1200,7 +1200,7 @@ public class BluetoothConnect {
      * so a chain built from these callbacks stops at the first error.
      */
     public interface DummyCallback {
-        void then(String yeah);
+        void then(String result);
     }
 
     public interface RSSICallBack {

@@ -542,7 +542,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getUserID() {
         // Stays -1 when SP_USERS is empty or the read fails. If several users exist, the last row
         // read wins.
-        int iterator = -1;
+        int userId = -1;
         String selectQuery = "select USER_ID from SP_USERS";
 
         try (final SQLiteDatabase database = this.getReadableDatabase()) {
@@ -552,7 +552,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         Log.e(TAG, "Error! Table SP_USERS is empty");
                     } else {
                         while (cursor.moveToNext()) {
-                            iterator = cursor.getInt(0);
+                            userId = cursor.getInt(0);
                         }
                         Log.i(TAG, "Successfully got Traffic data");
                     }
@@ -564,7 +564,7 @@ public class DBHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
 
-        return iterator;
+        return userId;
     }
 
     /**
@@ -776,7 +776,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<ThirdPartyDevice> getThirdPartyDevices() {
-        ArrayList<ThirdPartyDevice> nearByDevices = new ArrayList<>();
+        ArrayList<ThirdPartyDevice> thirdPartyDevices = new ArrayList<>();
         // This table uses lowercase column names, unlike the others. Index order must match the
         // ThirdPartyDevice constructor.
         String query = "select mac, icon, name, latitude, longitude, lastSeen, separationAlert, reconnectionAlert"
@@ -791,7 +791,7 @@ public class DBHelper extends SQLiteOpenHelper {
                                 cursor.getString(1), cursor.getString(2),
                                 cursor.getDouble(3), cursor.getDouble(4),
                                 cursor.getLong(5), cursor.getInt(6), cursor.getInt(7));
-                        nearByDevices.add(thirdPartyDevice);
+                        thirdPartyDevices.add(thirdPartyDevice);
                     }
                 }
             } catch (IllegalStateException e) {
@@ -800,10 +800,10 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return nearByDevices;
+        return thirdPartyDevices;
     }
 
-    public void updateThirdPartyDevices(ThirdPartyDevice thirdPartyDevices) {
+    public void updateThirdPartyDevices(ThirdPartyDevice thirdPartyDevice) {
         try (final SQLiteDatabase database = this.getWritableDatabase()) {
             database.beginTransaction();
             try {
@@ -812,9 +812,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 database.execSQL("INSERT OR REPLACE INTO SP_BLE_TPARTY"
                                 + "(mac, icon, name, latitude, longitude, lastSeen, separationAlert, reconnectionAlert)"
                                 + " VALUES(?,?,?,?,?,?,?,?)",
-                        new Object[] {thirdPartyDevices.getMac(), thirdPartyDevices.getIcon(), thirdPartyDevices.getName(),
-                                thirdPartyDevices.getLatitude(), thirdPartyDevices.getLongitude(), thirdPartyDevices.getLastSeen(),
-                                thirdPartyDevices.getSeparationAlert(), thirdPartyDevices.getReconnectionAlert()});
+                        new Object[] {thirdPartyDevice.getMac(), thirdPartyDevice.getIcon(), thirdPartyDevice.getName(),
+                                thirdPartyDevice.getLatitude(), thirdPartyDevice.getLongitude(), thirdPartyDevice.getLastSeen(),
+                                thirdPartyDevice.getSeparationAlert(), thirdPartyDevice.getReconnectionAlert()});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
