@@ -27,7 +27,7 @@ import tordalio.service.android.handlers.SOSNotificationService;
  */
 public class SOSEvensSend {
     public static boolean SOS_CANCELLED = false;
-    private static final int NOTIFICATION_ID = -229;
+    public static final int NOTIFICATION_ID = -229;
     private static final int JOB_ID = -229;
     private static SOSEvensSend instance;
 

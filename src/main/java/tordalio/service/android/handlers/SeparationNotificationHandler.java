@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import tordalio.service.android.drivers.Notifications;
 import tordalio.service.android.drivers.notification.receivers.PublisherReceiver;
+import tordalio.service.android.service.AutoConnect;
 
 /**
  * Schedules a delayed PublisherReceiver broadcast for one device's separation alert.
@@ -43,12 +44,12 @@ public class SeparationNotificationHandler {
     private PendingIntent pendingIntentGenerator(Context context, boolean separationWithSound, String deviceName, int devicePosition) {
         this.notificationIntent.putExtra(Notifications._NOTIFICATION_DEVICE_INSTANCE, deviceName);
         if (separationWithSound) {
-            // Alerts with sound all share id -221, so each replaces the previous one.
-            this.notificationIntent.putExtra(Notifications._NOTIFICATION_ID, -221);
+            // Alerts with sound all share RING_NOTIFICATION_ID, so each replaces the previous one.
+            this.notificationIntent.putExtra(Notifications._NOTIFICATION_ID, AutoConnect.RING_NOTIFICATION_ID);
             this.notificationIntent.putExtra(Notifications._NOTIFICATION_PLAY_AUDIO, true);
         } else {
             // Silent alerts get a separate notification per device position
-            this.notificationIntent.putExtra(Notifications._NOTIFICATION_ID, -221 + devicePosition + 1);
+            this.notificationIntent.putExtra(Notifications._NOTIFICATION_ID, AutoConnect.RING_NOTIFICATION_ID + devicePosition + 1);
             this.notificationIntent.putExtra(Notifications._NOTIFICATION_PLAY_AUDIO, false);
         }
         // The request code is the device position. FLAG_CANCEL_CURRENT cancels an earlier pending

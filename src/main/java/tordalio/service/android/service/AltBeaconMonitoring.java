@@ -231,7 +231,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
             e.printStackTrace();
         }
         ntfDevices = DBHelper.getInstance(context).getDevicesValues(Constants.MODE_NTF_ONLY);
-        devicesOfUser = DBHelper.getInstance(context).getDevicesValues(0);
+        devicesOfUser = DBHelper.getInstance(context).getDevicesValues(Constants.MODE_CONNECTABLE);
 
         // Every ntf device starts as disconnected. Entering its region later broadcasts
         // ACTION.NTF.CONNECTED.
@@ -248,9 +248,8 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
             addDeviceRegions();
             addNTFDeviceRegions();
         }
-        // 1 is the value of Service.START_STICKY, so the system restarts the service after killing
-        // it.
-        return 1;
+        // The system restarts the service after killing it.
+        return START_STICKY;
     }
 
     @Override
@@ -321,8 +320,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
 
             @Override
             public void didDetermineStateForRegion(int state, Region region) {
-                // State 1 is MonitorNotifier.INSIDE.
-                Logger.i(TAG, "Searching for beacons: " + (state == 1));
+                Logger.i(TAG, "Searching for beacons: " + (state == MonitorNotifier.INSIDE));
             }
         });
     }
@@ -984,7 +982,7 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
                             getStringResource(R.string.nearby_title),
                             getStringResource(R.string.nearby_text1) + " " + device.getName() + " " + getStringResource(R.string.nearby_text2)
                     );
-                    notifications.show(pos - 33, false);
+                    notifications.show(AutoConnect.NEAR_BY_NOTIFICATION_ID + pos, false);
                     nearByDevice.setENABLED(false);
                     DBHelper.getInstance(context).updateNearByAlert(nearByDevice.getDUUID(), false);
                 }

@@ -1070,7 +1070,7 @@ public class AutoConnect extends Service {
 		Logger.i(TAG, "Device getting far");
 		int device = getDevice(Mac);
 		if (device != -1 && device <= allDevices.size()) {
-			if(allDevices.get(device).getSeparationType() == 2 || allDevices.get(device).getSeparationType() == 1) {
+			if(allDevices.get(device).getSeparationType() == Constants.SEPARATION_TYPE_ON_MOBILE_AND_DEVICE || allDevices.get(device).getSeparationType() == Constants.SEPARATION_TYPE_ON_MOBILE) {
 				String title = getStringResource(R.string.separation_alert_text) + " '" + allDevices.get(device).getName() + "'";
 				String body = getStringResource(R.string.change_sep_alert_behavior) + " '" + allDevices.get(device).getName() + "' " + getStringResource(R.string.settings);
 				int notificationID = RSSI_ALERT_ID + device;
@@ -2489,7 +2489,7 @@ public class AutoConnect extends Service {
 
 	private void handleUserActivity(int type, int confidence) {
 		String activity = "unknown";
-		if(confidence >= 50) {
+		if(confidence >= Constants.CONFIDENCE) {
 			switch (type) {
 				case DetectedActivity.IN_VEHICLE:
 					activity = "in_vehicle";

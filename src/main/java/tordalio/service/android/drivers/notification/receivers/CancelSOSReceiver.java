@@ -22,9 +22,9 @@ public class CancelSOSReceiver extends BroadcastReceiver {
         if (context != null && intent != null) {
             Logger.i("TORDALIO", "On clear SOS receiver " + intent.getAction());
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Notification -229 is cancelled for every action, including a reply that does not
+            // The SOS notification is cancelled for every action, including a reply that does not
             // match the code.
-            notificationManager.cancel(-229);
+            notificationManager.cancel(SOSEvensSend.NOTIFICATION_ID);
 
             if ("CANCEL_INPUT".equals(intent.getAction())) {
                 Logger.i("TORDALIO", "On clear SOS receiver input");
