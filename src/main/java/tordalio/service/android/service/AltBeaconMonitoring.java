@@ -127,7 +127,6 @@ public class AltBeaconMonitoring extends Service implements BeaconConsumer {
         HandlerThread thread = new HandlerThread("ServiceStartArguments", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        thread.getLooper();
         // Register the broadcast receiver
         broadcastReceiver = new BroadcastReceiver() {
             @Override

@@ -126,7 +126,6 @@ public class AutoConnect extends Service {
 	public static final String ACTION_DISCONNECTED = "ACTION.DISCONNECTED";
 	public static final String ACTION_FORCE_CONNECT_DEVICE = "ACTION.FORCE.CONNECT.DEVICE";
 	public static final String ACTION_LOCATION_READY = "ACTION.LOCATION.READY";
-	public static final String ACTION_LOCATION_READY_ALT = "ACTION.LOCATION.READY";
 	public static final String ACTION_NEW_SHARED_DEVICE = "ACTION.NEW.SHARED.DEVICE";
 	public static final String ACTION_NOTIFICATION_SHOWN = "ACTION_NOTIFICATION_SHOWN";
 	public static final String ACTION_NOTIFY_USER_TO_ENABLE_BUTTON_CLICK_FUNCTIONALITY = "ACTION.NOTIFY.USER.TO.ENABLE.BUTTON.CLICK.FUNCTIONALITY";
@@ -243,7 +242,7 @@ public class AutoConnect extends Service {
 			case AutoConnect.ACTION_DATA_CHANGE:
 				changeData();
 				break;
-			case AutoConnect.ACTION_LOCATION_READY_ALT:
+			case AutoConnect.ACTION_LOCATION_READY:
 				actionLocationReady();
 				break;
 			case AutoConnect.ACTION_SEND_SOS_EVENT:
@@ -633,7 +632,7 @@ public class AutoConnect extends Service {
 		intentFilter.addAction(AutoConnect.ACTION_START_RINGING);
 		intentFilter.addAction(AutoConnect.ACTION_STOP_RINGING);
 		intentFilter.addAction(AutoConnect.ACTION_DATA_CHANGE);
-		intentFilter.addAction(AutoConnect.ACTION_LOCATION_READY_ALT);
+		intentFilter.addAction(AutoConnect.ACTION_LOCATION_READY);
 		intentFilter.addAction(AutoConnect.ACTION_SEND_SOS_EVENT);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(AutoConnect.ACTION_SEND_LOCATION_2_JS);
@@ -739,7 +738,6 @@ public class AutoConnect extends Service {
 			HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 			thread.start();
 			initTopicListening();
-			thread.getLooper();
 			handler = new Handler(thread.getLooper());
 			broadcastReceiver = new BroadcastReceiver() {
 				@Override
@@ -971,15 +969,14 @@ public class AutoConnect extends Service {
 			BluetoothConnect connection = allDevices.get(device).getConnection();
 			if(allDevices.get(device).getLastSeen() == 0 || allDevices.get(device).getLongitude() == 0 || allDevices.get(device).getLatitude() == 0) {
 				if (locHandler != null) {
-					int p = device;
 					locHandler.getLastKnownLocation(new LocationCallbackContext() {
 						@Override
 						public void then(Location location) {
 							long time = new Date().getTime();
-							allDevices.get(p).setLatitude(location.getLatitude());
-							allDevices.get(p).setLongitude(location.getLongitude());
-							allDevices.get(p).setLastSeen(time);
-							getDbHelper().updateDevices(allDevices.get(p).getDUUID(), time, location.getLongitude(), location.getLatitude());
+							allDevices.get(device).setLatitude(location.getLatitude());
+							allDevices.get(device).setLongitude(location.getLongitude());
+							allDevices.get(device).setLastSeen(time);
+							getDbHelper().updateDevices(allDevices.get(device).getDUUID(), time, location.getLongitude(), location.getLatitude());
 						}
 
 						@Override
@@ -1603,8 +1600,7 @@ public class AutoConnect extends Service {
 				device.getConnection().kill();
 				device.setConnection(null);
 				BluetoothConnect newConnection = new BluetoothConnect();
-				boolean isForced2Connect = true;
-				newConnection.setIsForceConnected(isForced2Connect);
+				newConnection.setIsForceConnected(true);
 				newConnection.init(context, MAC, settings, device.getSeparationType(), device, device.getSeparationDelayTime());
 				device.setConnection(newConnection);
 			}
@@ -2407,7 +2403,6 @@ public class AutoConnect extends Service {
 				PendingIntent pendingIntent = addAlarmPendingIntent(alarm, i);
 				Calendar time = calendarAlarmClockSet(alarm);
 				if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.KITKAT) {
-					long timeInMillis = time.getTimeInMillis();
 					alarmMgr.setExact(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pendingIntent);
 				}else{
 					alarmMgr.set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(),pendingIntent);

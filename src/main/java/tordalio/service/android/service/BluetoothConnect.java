@@ -901,14 +901,12 @@ public class BluetoothConnect {
         if(hex.length() == 2){
             hex = "00"+hex;
         }
-        final String sString = hex;
-        String[] myarray = sString.split("");
+        String[] myarray = hex.split("");
         // Swaps the two byte pairs to little-endian. Example: 2000 is "7d0", padded to "07d0",
         // sent as "d007", which becomes the bytes {0xD0, 0x07}.
         String toBeSent = myarray[2]+myarray[3]+myarray[0]+myarray[1];
-        final String periodString = toBeSent;
 
-        Disposable disposable = rxBleConnection.writeCharacteristic(convertFromInteger(65529), hexToBytes(periodString))
+        Disposable disposable = rxBleConnection.writeCharacteristic(convertFromInteger(65529), hexToBytes(toBeSent))
                 .doOnError(this::onWriteFailure)
                 .subscribe(
                         characteristicValue -> {

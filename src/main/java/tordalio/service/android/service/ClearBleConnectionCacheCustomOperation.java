@@ -29,7 +29,7 @@ class ClearBleConnectionCacheCustomOperation implements RxBleCustomOperation<Voi
             try {
                 final Method refreshMethod = bluetoothGatt.getClass().getMethod("refresh");
                 if (refreshMethod != null) {
-                    ((Boolean) refreshMethod.invoke(bluetoothGatt)).booleanValue();
+                    refreshMethod.invoke(bluetoothGatt);
                     emitter.onComplete();
                 }
             } catch (Exception e) {
