@@ -25,21 +25,26 @@ public class PublisherReceiver extends BroadcastReceiver {
             if (deviceName != null) {
                 boolean shouldPlayAudio = intent.getBooleanExtra(Notifications._NOTIFICATION_PLAY_AUDIO, false);
                 // The notification is shown before ringing starts.
-                this.displayNotification(context, notificationId, deviceName); this.playAudio(context, shouldPlayAudio);
+                this.displayNotification(context, notificationId, deviceName);
+                this.playAudio(context, shouldPlayAudio);
             }
         }
     }
     private void displayNotification(Context context, int notificationId, String deviceName) {
         String subtitle = this.getStringResource(R.string.change_sep_alert_behavior, context) + " '" + deviceName + "' " + this.getStringResource(R.string.settings, context);
-        Notifications notifications = new Notifications(context, this.getStringResource(R.string.separation_alert_text, context) + " '" + deviceName + "'", subtitle); notifications.show(notificationId, false);
+        Notifications notifications = new Notifications(context, this.getStringResource(R.string.separation_alert_text, context) + " '" + deviceName + "'", subtitle);
+        notifications.show(notificationId, false);
     }
     /**
      * This ring request goes through context.sendBroadcast, not LocalBroadcastManager, and asks
      * for no extra audio notification.
      */
-    private void playAudio(Context context, boolean shouldPlayAudio) { if (shouldPlayAudio) {
-        Intent ringIntent = new Intent("ACTION.START.RINGING"); ringIntent.putExtra("SHOULD_SHOW_NOTIFICATION_FOR_AUDIO", false); context.sendBroadcast(ringIntent);
-    }
+    private void playAudio(Context context, boolean shouldPlayAudio) {
+        if (shouldPlayAudio) {
+            Intent ringIntent = new Intent("ACTION.START.RINGING");
+            ringIntent.putExtra("SHOULD_SHOW_NOTIFICATION_FOR_AUDIO", false);
+            context.sendBroadcast(ringIntent);
+        }
     }
     private String getStringResource(int code, Context context) { return context.getResources().getString(code); }
 }
